@@ -1,0 +1,73 @@
+package com.velviria.collisionavoidance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+import android.widget.Button;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test helper: starts the main screen on a device that reports OpenGL ES 2.0, lets the worker
+ * threads run in real time while the main looper runs what they post, and stops what a test
+ * started, since the simulator's static flags and threads outlive a test.
+ */
+final class SimulatorHost {
+
+    private SimulatorHost() {
+    }
+
+    static ActivityController<SimulatorActivity> launch() {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        ActivityController<SimulatorActivity> controller = Robolectric.buildActivity(SimulatorActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the worker threads run for the given real time, idling the main looper meanwhile. */
+    static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Stops a running simulation through its button, then ends the rudder threads that Stop leaves running. */
+    static void stop(SimulatorActivity activity) throws Exception {
+        Button simulate = activity.findViewById(R.id.simulate);
+        if (simulate.getText().toString().equals("Stop"))
+            simulate.performClick();
+        setStatic("PortRudderEnabled", false);
+        setStatic("StarboardRudderEnabled", false);
+        setStatic("AutoPilotEnabled", false);
+        SimulatorActivity.simulatorIsRunning = false;
+        runFor(700);
+    }
+
+    static void setStatic(String name, Object value) throws Exception {
+        Field field = SimulatorActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object getStatic(String name) throws Exception {
+        Field field = SimulatorActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}

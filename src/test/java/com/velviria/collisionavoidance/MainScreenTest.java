@@ -1,0 +1,290 @@
+package com.velviria.collisionavoidance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private ActivityController<SimulatorActivity> controller;
+
+    /** Starts the main screen with a ship already making 12 knots on heading 090 under FAHD. */
+    private SimulatorActivity launchUnderWay() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ShipSpeed", "12").putString("Heading", "90").putString("TelegraphCommand", "FAHD")
+                .putBoolean("ShowDemo", false).commit();
+        controller = SimulatorHost.launch();
+        return controller.get();
+    }
+
+    @After
+    public void stopSimulator() throws Exception {
+        SimulatorActivity activity = controller.get();
+        SimulatorHost.stop(activity);
+        activity.findViewById(R.id.btnreset).performClick();
+        SimulatorHost.idle();
+        controller.close();
+    }
+
+    private static String text(SimulatorActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static double number(SimulatorActivity activity, int id) {
+        return Double.parseDouble(text(activity, id).replaceAll("[^0-9.,-]", "").replace(",", "."));
+    }
+
+    private static void order(SimulatorActivity activity, String telegraph) {
+        Spinner spinner = activity.findViewById(R.id.spinnertelegraph);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).toString().equals(telegraph))
+                spinner.setSelection(i);
+        SimulatorHost.idle();
+    }
+
+    @Test
+    public void simulateStartsAndStopsTheWorkerThreads() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        Button simulate = activity.findViewById(R.id.simulate);
+
+        simulate.performClick();
+        assertEquals("Stop", simulate.getText().toString());
+        assertFalse(activity.findViewById(R.id.btnreset).isEnabled());
+        SimulatorHost.runFor(4500);
+
+        assertNotEquals("00:00:00", text(activity, R.id.txtTime));
+        assertEquals("RPM: 50.0", text(activity, R.id.txtRPM));
+        assertTrue(text(activity, R.id.textSpeed).endsWith(" kts"));
+        assertTrue(number(activity, R.id.textDist) > 0);
+        assertNotEquals("000 00.000 E", text(activity, R.id.longitude));
+        assertTrue(SimulatorActivity.PosLon > 0);
+        assertEquals(0, SimulatorActivity.PosLat, 1e-9);
+
+        simulate.performClick();
+        assertEquals("Start", simulate.getText().toString());
+        assertEquals("0.0S", text(activity, R.id.rudderStbd));
+        assertEquals("0.0P", text(activity, R.id.rudderPort));
+        assertFalse(SimulatorActivity.simulatorIsRunning);
+        assertTrue(activity.findViewById(R.id.btnreset).isEnabled());
+    }
+
+    @Test
+    public void telegraphOrderSetsRpmAndTheSpeedFollows() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        activity.findViewById(R.id.simulate).performClick();
+        order(activity, "STOP");
+        SimulatorHost.runFor(4500);
+
+        assertEquals("RPM: 0.0", text(activity, R.id.txtRPM));
+        assertTrue(SimulatorActivity.Speed < 12.0 && SimulatorActivity.Speed > 11.8);
+        assertEquals(String.format("%.2f kts", SimulatorActivity.Speed), text(activity, R.id.textSpeed));
+    }
+
+    @Test
+    public void seaSpeedRunsTheLoadUpProgramAndBypassSpeedsItUp() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        activity.findViewById(R.id.simulate).performClick();
+        order(activity, "FSPD");
+        SimulatorHost.runFor(2500);
+
+        assertEquals("loadup", text(activity, R.id.txtTelgraphWarnings));
+        double loadingUp = number(activity, R.id.txtRPM);
+        assertTrue(loadingUp >= 50.0 && loadingUp < 50.5);
+
+        Button bypass = activity.findViewById(R.id.btnbypass);
+        bypass.performClick();
+        assertEquals("Normal", bypass.getText().toString());
+        SimulatorHost.runFor(1000);
+        // bypassed, the RPM goes straight to 3 above what the present speed needs
+        assertTrue(number(activity, R.id.txtRPM) > 53.0);
+        assertNotEquals("loadup", text(activity, R.id.txtTelgraphWarnings));
+
+        bypass.performClick();
+        assertEquals("Bypass Load Program", bypass.getText().toString());
+    }
+
+    @Test
+    public void rudderButtonsMoveTheRudderAndTurnTheShip() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        activity.findViewById(R.id.simulate).performClick();
+        Button starboard = activity.findViewById(R.id.rudderToS);
+        for (int i = 0; i < 10; i++)
+            starboard.performClick();
+        assertEquals(10.0, SimulatorActivity.Rudder_Command, 0);
+        SimulatorHost.runFor(8000);
+
+        // one steering motor moves the rudder 0.9 degrees a second
+        double rudder = number(activity, R.id.rudderStbd);
+        assertTrue(text(activity, R.id.rudderStbd).endsWith("S"));
+        assertTrue(rudder > 5.0 && rudder <= 8.0);
+        assertTrue(number(activity, R.id.txtROTS) > 0);
+        assertTrue(SimulatorActivity.Rate_Of_Turn > 0);
+        assertTrue(SimulatorActivity.ActualHeading > 90.0);
+        assertEquals(String.format("hdg:  %03.1f", SimulatorActivity.ActualHeading), text(activity, R.id.heading));
+
+        // held down, the port button steps one degree every 200 ms
+        Button port = activity.findViewById(R.id.rudderToP);
+        port.setPressed(true);
+        port.performLongClick();
+        Thread.sleep(1050);
+        port.setPressed(false);
+        Thread.sleep(300);
+        assertTrue(SimulatorActivity.Rudder_Command <= 6.0 && SimulatorActivity.Rudder_Command >= 4.0);
+    }
+
+    private static void enterCourse(SimulatorActivity activity, String entry) {
+        activity.findViewById(R.id.course).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText(entry);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SimulatorHost.idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void autopilotTakesTheCourseFromButtonsAndDialogAndSteersToIt() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        activity.findViewById(R.id.simulate).performClick();
+        Button automatic = activity.findViewById(R.id.automatic);
+        automatic.performClick();
+        assertEquals("Manual steering", automatic.getText().toString());
+        assertTrue(activity.findViewById(R.id.crsup).isEnabled());
+        assertFalse(activity.findViewById(R.id.rudderToS).isEnabled());
+        assertEquals(90.0, SimulatorActivity.Set_Course, 0);
+
+        activity.findViewById(R.id.crsup).performClick();
+        activity.findViewById(R.id.crsup).performClick();
+        activity.findViewById(R.id.crsdwn).performClick();
+        assertEquals("crs: 91.0", text(activity, R.id.course));
+
+        Button up = activity.findViewById(R.id.crsup);
+        up.setPressed(true);
+        up.performLongClick();
+        Thread.sleep(1050);
+        up.setPressed(false);
+        Thread.sleep(300);
+        SimulatorHost.idle();
+        assertTrue(SimulatorActivity.Set_Course >= 95 && SimulatorActivity.Set_Course <= 97);
+
+        enterCourse(activity, "abc");
+        assertTrue(SimulatorActivity.Set_Course >= 95 && SimulatorActivity.Set_Course <= 97);
+        enterCourse(activity, "");
+        assertTrue(SimulatorActivity.Set_Course >= 95 && SimulatorActivity.Set_Course <= 97);
+        enterCourse(activity, "100");
+        assertEquals(100.0, SimulatorActivity.Set_Course, 0);
+        assertEquals(String.format("crs: %03.1f", 100.0), text(activity, R.id.course));
+
+        SimulatorHost.runFor(6000);
+        // the PID puts the rudder to starboard, toward the new course
+        assertTrue(SimulatorActivity.AutoPilotPID.MV > 50.0);
+        assertTrue(SimulatorActivity.Rudder_Command > 0);
+        assertTrue(SimulatorActivity.ActualHeading > 90.0);
+
+        automatic.performClick();
+        assertEquals("Auto steering", automatic.getText().toString());
+        assertEquals("crs: manual", text(activity, R.id.course));
+    }
+
+    @Test
+    public void resetPutsEveryValueBackToItsStart() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        activity.findViewById(R.id.simulate).performClick();
+        activity.findViewById(R.id.rudderToS).performClick();
+        SimulatorHost.runFor(2500);
+        activity.findViewById(R.id.simulate).performClick();
+
+        activity.findViewById(R.id.btnreset).performClick();
+        SimulatorHost.idle();
+
+        assertEquals("0.00 kts", text(activity, R.id.textSpeed));
+        assertEquals("0.00", text(activity, R.id.textDist));
+        assertEquals("hdg:  0.0", text(activity, R.id.heading));
+        assertEquals("RPM: 0.0", text(activity, R.id.txtRPM));
+        assertEquals("00:00:00", text(activity, R.id.txtTime));
+        assertEquals("crs: manual", text(activity, R.id.course));
+        assertEquals("00 00.000 N", text(activity, R.id.latitude));
+        assertEquals("000 00.000 E", text(activity, R.id.longitude));
+        assertEquals("0.0P", text(activity, R.id.rudderPort));
+        assertEquals("0.0S", text(activity, R.id.rudderStbd));
+        assertEquals("0.0", text(activity, R.id.txtROTS));
+        assertEquals("STOP", ((Spinner) activity.findViewById(R.id.spinnertelegraph)).getSelectedItem().toString());
+        assertEquals(0.0, SimulatorActivity.Speed, 0);
+        assertEquals(0.0, SimulatorActivity.ActualHeading, 0);
+        assertEquals(0.0, SimulatorActivity.Rudder_Command, 0);
+    }
+
+    @Test
+    public void rotationRebindsTheScreenAndKeepsTheRunningValues() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        activity.findViewById(R.id.simulate).performClick();
+        activity.findViewById(R.id.automatic).performClick();
+        SimulatorHost.runFor(2500);
+
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertTrue(controller.get() == activity);
+        assertEquals("Stop", text(activity, R.id.simulate));
+        assertEquals("Manual steering", text(activity, R.id.automatic));
+        assertTrue(activity.findViewById(R.id.crsup).isEnabled());
+        assertEquals("FAHD", ((Spinner) activity.findViewById(R.id.spinnertelegraph)).getSelectedItem().toString());
+
+        // the worker threads write to the new views
+        SimulatorHost.runFor(2500);
+        assertNotEquals("00:00:00", text(activity, R.id.txtTime));
+        assertEquals(String.format("%.2f kts", SimulatorActivity.Speed), text(activity, R.id.textSpeed));
+    }
+
+    @Test
+    public void savedStateBringsTheRunBack() throws Exception {
+        SimulatorActivity activity = launchUnderWay();
+        activity.findViewById(R.id.simulate).performClick();
+        activity.findViewById(R.id.automatic).performClick();
+        SimulatorHost.runFor(2500);
+        double heading = SimulatorActivity.ActualHeading;
+        double speed = SimulatorActivity.Speed;
+
+        controller.recreate();
+        SimulatorHost.idle();
+        SimulatorActivity restored = controller.get();
+        assertTrue(restored != activity);
+        assertEquals("Stop", text(restored, R.id.simulate));
+        assertEquals("Manual steering", text(restored, R.id.automatic));
+        assertEquals(heading, SimulatorActivity.ActualHeading, 0.1);
+        assertEquals(speed, SimulatorActivity.Speed, 0.1);
+        SimulatorHost.runFor(2500);
+        assertEquals(String.format("%.2f kts", SimulatorActivity.Speed), text(restored, R.id.textSpeed));
+    }
+}

@@ -19,12 +19,12 @@ import java.lang.reflect.Field;
  * threads run in real time while the main looper runs what they post, and stops what a test
  * started, since the simulator's static flags and threads outlive a test.
  */
-final class SimulatorHost {
+public final class SimulatorHost {
 
     private SimulatorHost() {
     }
 
-    static ActivityController<SimulatorActivity> launch() {
+    public static ActivityController<SimulatorActivity> launch() {
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         Context context = RuntimeEnvironment.getApplication();
@@ -34,12 +34,12 @@ final class SimulatorHost {
         return controller;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the worker threads run for the given real time, idling the main looper meanwhile. */
-    static void runFor(long millis) throws InterruptedException {
+    public static void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -48,7 +48,7 @@ final class SimulatorHost {
     }
 
     /** Stops a running simulation through its button, then ends the rudder threads that Stop leaves running. */
-    static void stop(SimulatorActivity activity) throws Exception {
+    public static void stop(SimulatorActivity activity) throws Exception {
         Button simulate = activity.findViewById(R.id.simulate);
         if (simulate.getText().toString().equals("Stop"))
             simulate.performClick();
@@ -59,13 +59,13 @@ final class SimulatorHost {
         runFor(700);
     }
 
-    static void setStatic(String name, Object value) throws Exception {
+    public static void setStatic(String name, Object value) throws Exception {
         Field field = SimulatorActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
 
-    static Object getStatic(String name) throws Exception {
+    public static Object getStatic(String name) throws Exception {
         Field field = SimulatorActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);

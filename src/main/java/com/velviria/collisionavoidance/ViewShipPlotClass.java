@@ -1077,7 +1077,24 @@ public class ViewShipPlotClass extends Activity implements View.OnClickListener 
         imgShipPlot.invalidate();
     }
 
+    /**
+     * Stores the six targets' entries under the keys getUserDefaults reads: every value "0" and
+     * no target included, so the next read finds them.
+     */
     private void createUserDefaults() {
+        SharedPreferences.Editor editor = preferences.edit();
+
+        for (int i = 0; i < 6; i++){
+            String targetNumber = String.format(Locale.US, "%d", i);
+            editor.putString("range" + targetNumber, "0");
+            editor.putString("bearing" + targetNumber, "0");
+            editor.putString("course" + targetNumber, "0");
+            editor.putString("speed" + targetNumber, "0");
+            editor.putString("length" + targetNumber, "0");
+            editor.putString("width" + targetNumber, "0");
+            editor.putBoolean("target" + targetNumber, false);
+        }
+        editor.apply();
     }
 
 }

@@ -2892,6 +2892,10 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
         RudderrateValue = "10";
         RudderLimitValue = "10";
         NumberofMotors = "1";
+        // the steering values the simulator runs on, read from the three settings above
+        Max_Allowed_ROT = 10.0;
+        Rudder_Limit = Rudder_Limit_Settings = 10.0;
+        Steering_Motors = 1;
         Rudder_Command = 0;
         Rudder_Angle = 0;
         Rate_Of_Turn = 0.0;

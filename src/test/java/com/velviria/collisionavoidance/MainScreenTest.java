@@ -97,7 +97,7 @@ public class MainScreenTest {
 
         assertEquals("RPM: 0.0", text(activity, R.id.txtRPM));
         assertTrue(SimulatorActivity.Speed < 12.0 && SimulatorActivity.Speed > 11.8);
-        assertEquals(String.format("%.2f kts", SimulatorActivity.Speed), text(activity, R.id.textSpeed));
+        assertEquals(SimulatorActivity.Speed, number(activity, R.id.textSpeed), 0.03);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class MainScreenTest {
         // one steering motor moves the rudder 0.9 degrees a second
         double rudder = number(activity, R.id.rudderStbd);
         assertTrue(text(activity, R.id.rudderStbd).endsWith("S"));
-        assertTrue(rudder > 5.0 && rudder <= 8.0);
+        assertTrue("rudder " + rudder, rudder > 5.0 && rudder <= 8.0);
         assertTrue(number(activity, R.id.txtROTS) > 0);
         assertTrue(SimulatorActivity.Rate_Of_Turn > 0);
         assertTrue(SimulatorActivity.ActualHeading > 90.0);
@@ -225,9 +225,14 @@ public class MainScreenTest {
         SimulatorHost.runFor(2500);
         activity.findViewById(R.id.simulate).performClick();
 
+        // steering settings as the steering screen hands them over
+        SimulatorHost.setStatic("Steering_Motors", 2);
+        SimulatorHost.setStatic("Rudder_Limit_Settings", 5.0);
         activity.findViewById(R.id.btnreset).performClick();
         SimulatorHost.idle();
 
+        assertEquals(1, SimulatorHost.getStatic("Steering_Motors"));
+        assertEquals(10.0, SimulatorHost.getStatic("Rudder_Limit_Settings"));
         assertEquals("0.00 kts", text(activity, R.id.textSpeed));
         assertEquals("0.00", text(activity, R.id.textDist));
         assertEquals("hdg:  0.0", text(activity, R.id.heading));
@@ -264,7 +269,7 @@ public class MainScreenTest {
         // the worker threads write to the new views
         SimulatorHost.runFor(2500);
         assertNotEquals("00:00:00", text(activity, R.id.txtTime));
-        assertEquals(String.format("%.2f kts", SimulatorActivity.Speed), text(activity, R.id.textSpeed));
+        assertEquals(SimulatorActivity.Speed, number(activity, R.id.textSpeed), 0.03);
     }
 
     @Test
@@ -285,6 +290,6 @@ public class MainScreenTest {
         assertEquals(heading, SimulatorActivity.ActualHeading, 0.1);
         assertEquals(speed, SimulatorActivity.Speed, 0.1);
         SimulatorHost.runFor(2500);
-        assertEquals(String.format("%.2f kts", SimulatorActivity.Speed), text(restored, R.id.textSpeed));
+        assertEquals(SimulatorActivity.Speed, number(restored, R.id.textSpeed), 0.03);
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Test helper: starts the main screen on a device that reports OpenGL ES 2.0, lets the worker
@@ -56,7 +57,19 @@ public final class SimulatorHost {
         setStatic("StarboardRudderEnabled", false);
         setStatic("AutoPilotEnabled", false);
         SimulatorActivity.simulatorIsRunning = false;
-        runFor(700);
+        // a worker asleep in its step sees the flags only when it wakes, up to 2 s later
+        long end = System.currentTimeMillis() + 5000;
+        while (simulatorThreadAlive() && System.currentTimeMillis() < end)
+            runFor(100);
+    }
+
+    private static boolean simulatorThreadAlive() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith(SimulatorActivity.class.getName()))
+                        return true;
+        return false;
     }
 
     public static void setStatic(String name, Object value) throws Exception {

@@ -223,7 +223,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.simulate).performClick();
         activity.findViewById(R.id.rudderToS).performClick();
         SimulatorHost.runFor(2500);
-        activity.findViewById(R.id.simulate).performClick();
+        SimulatorHost.stop(activity);
 
         // steering settings as the steering screen hands them over
         SimulatorHost.setStatic("Steering_Motors", 2);

@@ -104,6 +104,7 @@ public class MainScreenTest {
     public void seaSpeedRunsTheLoadUpProgramAndBypassSpeedsItUp() throws Exception {
         SimulatorActivity activity = launchUnderWay();
         activity.findViewById(R.id.simulate).performClick();
+        SimulatorHost.runFor(2500);
         order(activity, "FSPD");
         SimulatorHost.runFor(2500);
 
@@ -116,7 +117,10 @@ public class MainScreenTest {
         assertEquals("Normal", bypass.getText().toString());
         SimulatorHost.runFor(1000);
         // bypassed, the RPM goes straight to 3 above what the present speed needs
-        assertTrue(number(activity, R.id.txtRPM) > 53.0);
+        double rpm = (double) SimulatorHost.getStatic("RPM");
+        assertEquals(Math.max(50.0, SimulatorActivity.Speed * 4.181909 + 3.0), rpm, 0.15);
+        assertTrue(rpm > loadingUp + 2.0);
+        assertEquals(rpm, number(activity, R.id.txtRPM), 0.15);
         assertNotEquals("loadup", text(activity, R.id.txtTelgraphWarnings));
 
         bypass.performClick();

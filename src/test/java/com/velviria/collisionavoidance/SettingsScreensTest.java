@@ -44,7 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
+// the charts and the plan view draw on real bitmaps: the legacy canvas would keep every line drawn
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreensTest {
 
     private ActivityController<SimulatorActivity> main;
@@ -210,7 +212,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void autopilotMonitorChartsTheRunningControllerAndExportsCsv() throws Exception {
         prefs.edit().putString("ShipSpeed", "12").putString("Heading", "90").putString("TelegraphCommand", "FAHD").commit();
         main = SimulatorHost.launch();

@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+// the charts and the plan view draw on real bitmaps: the legacy canvas would keep every line drawn
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TargetsTest {
 
     private ActivityController<SimulatorActivity> main;
@@ -122,7 +124,6 @@ public class TargetsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void planViewDrawsOwnShipAndTheIncludedTargetsAndZooms() throws Exception {
         ViewShipPlotClass editor = open(R.id.btnArpa, ViewShipPlotClass.class);
         type(editor, R.id.txtRange, "5");

@@ -1,5 +1,7 @@
 package com.velviria.collisionavoidance;
 
+import static com.velviria.collisionavoidance.SimulatorHost.text;
+import static com.velviria.collisionavoidance.SimulatorHost.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,20 +47,8 @@ public class MainScreenTest {
         controller.close();
     }
 
-    private static String text(SimulatorActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static double number(SimulatorActivity activity, int id) {
         return Double.parseDouble(text(activity, id).replaceAll("[^0-9.,-]", "").replace(",", "."));
-    }
-
-    private static void order(SimulatorActivity activity, String telegraph) {
-        Spinner spinner = activity.findViewById(R.id.spinnertelegraph);
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).toString().equals(telegraph))
-                spinner.setSelection(i);
-        SimulatorHost.idle();
     }
 
     @Test
@@ -92,7 +81,7 @@ public class MainScreenTest {
     public void telegraphOrderSetsRpmAndTheSpeedFollows() throws Exception {
         SimulatorActivity activity = launchUnderWay();
         activity.findViewById(R.id.simulate).performClick();
-        order(activity, "STOP");
+        select(activity.findViewById(R.id.spinnertelegraph), "STOP");
         SimulatorHost.runFor(4500);
 
         assertEquals("RPM: 0.0", text(activity, R.id.txtRPM));
@@ -105,7 +94,7 @@ public class MainScreenTest {
         SimulatorActivity activity = launchUnderWay();
         activity.findViewById(R.id.simulate).performClick();
         SimulatorHost.runFor(2500);
-        order(activity, "FSPD");
+        select(activity.findViewById(R.id.spinnertelegraph), "FSPD");
         SimulatorHost.runFor(2500);
 
         assertEquals("loadup", text(activity, R.id.txtTelgraphWarnings));

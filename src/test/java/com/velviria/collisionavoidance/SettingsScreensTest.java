@@ -1,5 +1,7 @@
 package com.velviria.collisionavoidance;
 
+import static com.velviria.collisionavoidance.SimulatorHost.text;
+import static com.velviria.collisionavoidance.SimulatorHost.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,7 +52,6 @@ public class SettingsScreensTest {
 
     private ActivityController<SimulatorActivity> main;
     private SharedPreferences prefs;
-    private Intent started;
 
     @Before
     public void openMainScreen() {
@@ -70,24 +70,12 @@ public class SettingsScreensTest {
         main.close();
     }
 
-    /** Taps a main-screen button and builds the activity it starts. */
     private <T extends Activity> T open(int button, Class<T> screen) {
-        main.get().findViewById(button).performClick();
-        started = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, started).setup().get();
-        SimulatorHost.idle();
-        return activity;
+        return SimulatorHost.open(main.get(), button, screen);
     }
 
-    /** Hands a finished screen's result back to the main screen, as Android does. */
     private void returnResult(Activity screen) {
-        shadowOf(main.get()).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        SimulatorHost.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        SimulatorHost.returnResult(main.get(), screen);
     }
 
     @Test
@@ -329,13 +317,6 @@ public class SettingsScreensTest {
         step.performClick();
         settings.finish();
         SimulatorHost.runFor(600);
-    }
-
-    private static void select(Spinner spinner, String entry) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).toString().equals(entry))
-                spinner.setSelection(i);
-        SimulatorHost.idle();
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.velviria.collisionavoidance;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +38,33 @@ public final class SimulatorHost {
         ActivityController<SimulatorActivity> controller = Robolectric.buildActivity(SimulatorActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Taps a button of the main screen and builds the screen it starts. */
+    public static <T extends Activity> T open(SimulatorActivity main, int button, Class<T> screen) {
+        main.findViewById(button).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, started).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished screen's result back to the main screen that started it, as Android does. */
+    public static void returnResult(SimulatorActivity main, Activity screen) {
+        shadowOf(main).receiveResult(new Intent(main, screen.getClass()), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void select(Spinner spinner, String entry) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).toString().equals(entry))
+                spinner.setSelection(i);
+        idle();
     }
 
     public static void idle() {

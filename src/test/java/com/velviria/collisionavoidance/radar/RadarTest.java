@@ -1,6 +1,7 @@
 package com.velviria.collisionavoidance.radar;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.velviria.collisionavoidance.SimulatorHost.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +48,6 @@ public class RadarTest {
 
     private ActivityController<SimulatorActivity> main;
     private RadarScreenClass radar;
-    private Intent started;
 
     @Before
     public void openRadar() {
@@ -69,12 +68,7 @@ public class RadarTest {
     }
 
     private RadarScreenClass openRadarScreen() {
-        main.get().findViewById(R.id.viewradar).performClick();
-        started = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(RadarScreenClass.class.getName(), started.getComponent().getClassName());
-        RadarScreenClass screen = Robolectric.buildActivity(RadarScreenClass.class, started).setup().get();
-        SimulatorHost.idle();
-        return screen;
+        return SimulatorHost.open(main.get(), R.id.viewradar, RadarScreenClass.class);
     }
 
     @After
@@ -235,13 +229,6 @@ public class RadarTest {
         assertEquals("Rng: 6.9 NM, Brg: 90.0", cursorReadoutAfterPress(0f, 0.5f));
     }
 
-    private static void select(Spinner spinner, String entry) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).toString().equals(entry))
-                spinner.setSelection(i);
-        SimulatorHost.idle();
-    }
-
     private static void press(Dialog dialog, String action) {
         ViewGroup buttons = (ViewGroup) textStartingWith(dialog.getWindow().getDecorView(), action).getParent();
         for (int i = 0; i < buttons.getChildCount(); i++)
@@ -300,8 +287,7 @@ public class RadarTest {
         changeEveryControl();
         radar.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(radar).getResultCode());
-        shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, shadowOf(radar).getResultIntent());
-        SimulatorHost.idle();
+        SimulatorHost.returnResult(main.get(), radar);
         assertEquals("DSLAHD", ((Spinner) main.get().findViewById(R.id.spinnertelegraph)).getSelectedItem().toString());
 
         main.get().findViewById(R.id.viewradar).performClick();

@@ -647,12 +647,12 @@ public class RadarScreenClass extends Activity implements View.OnClickListener {
 						// cursor at (1, 0) gives 0 + 90 = 90. A zero x is handled separately so
 						// the quotient is never formed with a zero divisor: cursorRangeY is the
 						// negated screen y, so on the centre line a cursor above the centre reads
-						// 0 and one below it 180.
+						// 0, one below it 180 and one at the centre 0.
 						Alpha = (Math.atan(RadarRenderer.cursorRangeY / RadarRenderer.cursorRangeX)
 								/ RADIANS) + 90.0;
-					} else if (RadarRenderer.cursorRangeY < 0)
+					} else if (RadarRenderer.cursorRangeY <= 0)
 						Alpha = 0.0;
-					else if (RadarRenderer.cursorRangeY >= 0)
+					else if (RadarRenderer.cursorRangeY > 0)
 						Alpha = 180.0;
 
 					// The left half adds 180. A cursor at (-1, 0) gives 90 + 180 = 270.

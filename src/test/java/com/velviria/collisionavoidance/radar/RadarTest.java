@@ -221,6 +221,7 @@ public class RadarTest {
     @Test
     public void cursorPressGivesRangeAndBearing() throws Exception {
         assertEquals("Rng: 6.9 NM, Brg: 0.0", cursorReadoutAfterPress(0f, 0.5f));
+        assertEquals("Rng: 0.0 NM, Brg: 0.0", cursorReadoutAfterPress(0f, 0f));
         assertEquals("Rng: 6.0 NM, Brg: 90.0", cursorReadoutAfterPress(0.435f, 0f));
         assertEquals("Rng: 6.9 NM, Brg: 180.0", cursorReadoutAfterPress(0f, -0.5f));
         assertEquals("Rng: 8.5 NM, Brg: 225.0", cursorReadoutAfterPress(-0.435f, -0.435f));

@@ -1276,6 +1276,15 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
         imgSVPV = findViewById(R.id.imgSVPV);
         imgMV = findViewById(R.id.imgMV);
 
+        // The new chart views get bitmaps of the new chart size, which the monitor draws into.
+        bitmapSVPV = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
+        canvasSVPV = new Canvas(bitmapSVPV);
+        bitmapMV = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
+        canvasMV = new Canvas(bitmapMV);
+
+        imgSVPV.setImageBitmap(bitmapSVPV);
+        imgMV.setImageBitmap(bitmapMV);
+
         txtPGain = findViewById(R.id.txtPGain);
         txtDGain = findViewById(R.id.txtDGain);
         txtTi = findViewById(R.id.txtTi);
@@ -1312,12 +1321,12 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
         chkboxOvershoot = findViewById(R.id.chkbxOvershoot);
         chkboxSettled = findViewById(R.id.chkboxSettled);
 
-        // Always formatted with a dot, which updateParameters accepts along with a comma. This
-        // class writes only PV, SV and MV into GenericController.
-        txtDGain.setText(String.format(Locale.US, "%.1f", GenericController.DGain));
-        txtPGain.setText(String.format(Locale.US, "%.1f", GenericController.PGain));
-        txtTi.setText(String.format(Locale.US, "%.1f", GenericController.Tpi));
-        txtTd.setText(String.format(Locale.US, "%.1f", GenericController.Td));
+        // Always formatted with a dot, which updateParameters accepts along with a comma. The
+        // gains are the simulator's, as onCreate shows them.
+        txtDGain.setText(String.format(Locale.US, "%.1f", SimulatorActivity.AutoPilotPID.DGain));
+        txtPGain.setText(String.format(Locale.US, "%.1f", SimulatorActivity.AutoPilotPID.PGain));
+        txtTi.setText(String.format(Locale.US, "%.1f", SimulatorActivity.AutoPilotPID.Tpi));
+        txtTd.setText(String.format(Locale.US, "%.1f", SimulatorActivity.AutoPilotPID.Td));
 
         // This local copy shadows the static field.
         int amplifierValue = AutoPilotSettings.amplifierValue;

@@ -245,6 +245,28 @@ public class SettingsScreensTest {
         settings.finish();
     }
 
+    @Test
+    public void autopilotTurnKeepsTheGainsAndTheRunningCharts() throws Exception {
+        main = SimulatorHost.launch();
+        main.get().findViewById(R.id.simulate).performClick();
+        main.get().findViewById(R.id.automatic).performClick();
+        AutoPilotSettings settings = open(R.id.btnAutoPilot, AutoPilotSettings.class);
+        settings.findViewById(R.id.btnStart).performClick();
+        SimulatorHost.runFor(1500);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        settings.onConfigurationChanged(settings.getResources().getConfiguration());
+        assertEquals("23.0", text(settings, R.id.txtPGain));
+        assertEquals("0.0", text(settings, R.id.txtDGain));
+        assertEquals("2.0", text(settings, R.id.txtTi));
+        assertEquals("0.3", text(settings, R.id.txtTd));
+        SimulatorHost.runFor(2500);
+        assertTrue(hasDrawing(settings.findViewById(R.id.imgSVPV)));
+        assertTrue(hasDrawing(settings.findViewById(R.id.imgMV)));
+        settings.findViewById(R.id.btnStart).performClick();
+        settings.finish();
+    }
+
     /** A ship holding 090 on auto steering, as the simulator reports it to the settings screen. */
     private static void holdingCourse() {
         SimulatorActivity.simulatorIsRunning = true;

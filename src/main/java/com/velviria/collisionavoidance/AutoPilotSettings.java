@@ -434,6 +434,8 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                             // label.
                             amplifierValue = 3;
                             askedToExport = false;
+                            stepResponseDone = false;
+                            controllerSettled = false;
 
                             leftTurn = true;
                             rightTurn = false;
@@ -571,7 +573,7 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                     overshootReached = false;
                     btnUpdate.setEnabled(true);
                     btnStepresponse.setEnabled(true);
-                    askedToExport = false;
+                    askedToExport = true;
                     if (!confirmedAskingToReturn) {
                         alertViewExportData();
                     }
@@ -901,8 +903,8 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                         chkboxSettled.setChecked(true);
                     }
                     // askedToExport makes this run once per finished test: it restores the idle
-                    // buttons, clears the run flags so the sampling loop exits, and offers the
-                    // export.
+                    // buttons and gain fields, clears the run flags so the sampling loop exits,
+                    // and offers the export.
                     if ((swingDone || stepResponseDone) && !askedToExport) {
                         askedToExport = true;
                         btnSwingtest.setText(btnSwingtestOn);
@@ -915,6 +917,7 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                         swingRunning = false;
                         isRunning = false;
                         stepResponseRunning = false;
+                        enableEditTexts();
 
                         Toast.makeText(this, "Test completed.", Toast.LENGTH_SHORT).show();
 
@@ -937,14 +940,14 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
 
     /**
      * Keeps the three readouts current while no run is active. The loop exits after at most one
-     * more pass once any run flag is set.
+     * more pass once any run flag is set or the screen finishes.
      */
     private void monitorMSPWhenNotRunning() {
         Runnable silentRunnable = () -> {
             long lastTime = System.currentTimeMillis();
             long startTime, actualTime;
 
-            while (!isRunning && !swingRunning && !stepResponseRunning) {
+            while (!isRunning && !swingRunning && !stepResponseRunning && !isFinishing()) {
                 actualTime = System.currentTimeMillis();
                 float timeChange = (float) (actualTime - lastTime);
 
@@ -1073,12 +1076,15 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                         // A null cursor counts as no match.
                         if ((data != null ? data.getCount() : 0) > 0) {
                             while (data.moveToNext()) {
-                                if (data.getString(data.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)).equals(csvExport)) {
+                                if (data.getString(data.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)).equals("AutoPilotData.csv")) {
                                     pathToCsv = ContentUris.withAppendedId(queryUri, data.getLong(data.getColumnIndex(MediaStore.Files.FileColumns._ID)));
                                     data.close();
                                     break;
                                 }
                             }
+                        }
+                        if (data != null) {
+                            data.close();
                         }
                         if (pathToCsv != null) {
                             try {

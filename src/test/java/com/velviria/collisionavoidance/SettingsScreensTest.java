@@ -310,6 +310,7 @@ public class SettingsScreensTest {
         assertTrue(((CheckBox) settings.findViewById(R.id.chkboxSettled)).isChecked());
         assertFalse(((CheckBox) settings.findViewById(R.id.chkbxOvershoot)).isChecked());
         assertEquals("Swing test", swing.getText().toString());
+        assertTrue(settings.findViewById(R.id.txtPGain).isEnabled());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         settings.finish();
         SimulatorHost.runFor(600);
@@ -332,10 +333,23 @@ public class SettingsScreensTest {
         assertEquals("Step response", step.getText().toString());
         assertTrue(settings.findViewById(R.id.btnStart).isEnabled());
         SimulatorHost.runFor(1200);
+        // the stop has offered the export itself: the last redraw does not finish the test again
+        assertEquals("Step test started", ShadowToast.getTextOfLatestToast());
+
+        // a swing test after a stopped step test keeps running
+        holdingCourse();
+        Button swing = settings.findViewById(R.id.btnSwingtest);
+        swing.performClick();
+        SimulatorHost.runFor(1500);
+        assertEquals("Stop swing test", swing.getText().toString());
+        swing.performClick();
+        SimulatorHost.runFor(1200);
+
         // the port step lowers the course
+        holdingCourse();
         step.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(90.0, SimulatorActivity.Set_Course, 0);
+        assertEquals(80.0, SimulatorActivity.Set_Course, 0);
         step.performClick();
         settings.finish();
         SimulatorHost.runFor(600);

@@ -285,9 +285,9 @@ public class GeneralSettings extends Activity implements View.OnClickListener {
         // Initially allow the decimal separator (changed at runtime once one is entered)
 
         txtheading.setKeyListener(DigitsKeyListener.getInstance("0123456789")); // Heading has no need for decimal, just want a whole number
-        // Speed may contain the locale separator. Latitude and longitude also allow a space
-        // between the degrees and minutes groups.
-        txtspeed.setKeyListener(DigitsKeyListener.getInstance("0123456789" + separator));
+        // Speed may contain a minus for astern and the locale separator. Latitude and longitude
+        // also allow a space between the degrees and minutes groups.
+        txtspeed.setKeyListener(DigitsKeyListener.getInstance("-0123456789" + separator));
         txtlatitude.setKeyListener(DigitsKeyListener.getInstance("0123456789" + separator + " "));
         txtlongitude.setKeyListener(DigitsKeyListener.getInstance("0123456789" + separator + " "));
 
@@ -747,24 +747,25 @@ public class GeneralSettings extends Activity implements View.OnClickListener {
         DecimalFormatSymbols symbols3 = DecimalFormatSymbols.getInstance();
         char separator3 = symbols3.getDecimalSeparator();
         if (!CancelClicked) {
-            // Split on single spaces. The "deg min sign" form built by OK gives three parts.
-            String[] LatSplit = Latitude.split(" ");
-            String[] LonSplit = Longitude.split(" ");
+            // Split on single spaces. The "deg min sign" form built by OK gives three parts,
+            // degrees only give two and an empty box gives the sign alone.
+            String[] LatSplit = Latitude.trim().split(" ");
+            String[] LonSplit = Longitude.trim().split(" ");
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor spe = sp.edit();
 
             if (LatSplit.length < 2) {
-                Latitude = "00 00" + separator3 + "00" + LatitudeSign;
+                Latitude = "00 00" + separator3 + "00 " + LatitudeSign;
             } else if (LatSplit.length == 2) {
-                Latitude = LatSplit[0] + "00" + separator3 + "00" + LatitudeSign;
+                Latitude = LatSplit[0] + " 00" + separator3 + "00 " + LatitudeSign;
             } else if (LatSplit.length == 3) {
                 Latitude = LatSplit[0] + " " + LatSplit[1] + " " + LatitudeSign;
             }
 
             if (LonSplit.length < 2) {
-                Longitude = "000 00" + separator3 + "00" + LongitudeSign;
+                Longitude = "000 00" + separator3 + "00 " + LongitudeSign;
             } else if (LonSplit.length == 2) {
-                Longitude = "000 00" + separator3 + "00" + LongitudeSign;
+                Longitude = LonSplit[0] + " 00" + separator3 + "00 " + LongitudeSign;
             } else if (LonSplit.length == 3) {
                 Longitude = LonSplit[0] + " " + LonSplit[1] + " " + LongitudeSign;
             }

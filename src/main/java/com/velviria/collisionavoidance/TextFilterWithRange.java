@@ -28,7 +28,7 @@ public class TextFilterWithRange implements InputFilter {
         String destString = dest.toString();
         String prefix = destString.substring(0, dstart);
         String value = source.toString();
-        String suffix = destString.substring(dstart);
+        String suffix = destString.substring(dend);
         String proposed_input = prefix + value + suffix;
 
         // A lone "-" cannot be parsed, so it is allowed only when negatives are possible.

@@ -409,6 +409,25 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void generalSettingsOkFillsInTheMinutesOfAPositionGivenInDegrees() {
+        main = SimulatorHost.launch();
+        GeneralSettings settings = open(R.id.setvalues, GeneralSettings.class);
+        ((EditText) settings.findViewById(R.id.txtlatitude)).setText("");
+        ((ToggleButton) settings.findViewById(R.id.spinnerLat)).setChecked(false);
+        ((EditText) settings.findViewById(R.id.txtlongitude)).setText("4");
+        ((ToggleButton) settings.findViewById(R.id.spinnerLon)).setChecked(true);
+        settings.findViewById(R.id.btnok).performClick();
+        assertEquals("00 00.00 N", prefs.getString("Latitude", ""));
+        assertEquals("4 00.00 W", prefs.getString("Longitude", ""));
+
+        returnResult(settings);
+        assertEquals(0.0, SimulatorActivity.PosLat, 0);
+        assertEquals(-4.0, SimulatorActivity.PosLon, 0);
+        settings = open(R.id.setvalues, GeneralSettings.class);
+        assertEquals("4 00.00", text(settings, R.id.txtlongitude));
+    }
+
+    @Test
     public void generalSettingsCancelAndBackStoreNothing() {
         main = SimulatorHost.launch();
         GeneralSettings settings = open(R.id.setvalues, GeneralSettings.class);
@@ -438,6 +457,10 @@ public class SettingsScreensTest {
         assertEquals("359", heading.getText().toString());
         heading.setText("400");
         assertEquals("", heading.getText().toString());
+        // typing over selected text checks the text that results
+        heading.setText("359");
+        heading.getText().replace(0, 3, "12");
+        assertEquals("12", heading.getText().toString());
 
         EditText speed = settings.findViewById(R.id.txtspeed);
         speed.setText("-");

@@ -445,12 +445,12 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                 Set_Course += 360;
                             }
 
-                            if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) > 180)
+                            if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) > 180)
                                     ) {
                                 Rudder_Command = Rudder_Limit;
                             }
 
-                            if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) <= 180)
+                            if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) <= 180)
                                     ) {
                                 Rudder_Command = (Rudder_Limit * (-1.0));
 
@@ -1582,6 +1582,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                         break;
                                     }
                                 }
+                                dtNext = dt + (1.0 / 30.0);
                             }
 
                             // Constant-rate slowing: 1/150 kt per step up to 11.8 kts, 0.01 above.
@@ -1742,8 +1743,9 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                     // shipX is the north component (it moves PosLat) and shipY the east one (it
                     // moves PosLon). Dividing nautical miles by 60 gives degrees, since one minute
-                    // of latitude is one nautical mile.
-                    shipX = Math.cos((ActualHeading * Math.PI) / 180) * distanceForced * Math.cos(PosLat * RADIANS);
+                    // of latitude is one nautical mile; longitude takes the same 60 nm a degree
+                    // as the targets' positions and ranges do.
+                    shipX = Math.cos((ActualHeading * Math.PI) / 180) * distanceForced;
                     shipY = distanceForced * Math.sin((ActualHeading * Math.PI) / 180);
 
                     PosLat = PosLat + (shipX / 60.0);
@@ -1853,7 +1855,8 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                     // Own position is sampled into Lat/Lon about once a minute, while the clock's
                     // seconds read 2 or 3. Target_Tracker runs 0..11 and goes back to 0 after the
-                    // twelfth sample. Trail slots for target k are k*12 to k*12+11.
+                    // twelfth sample, when the stored trails move up one slot. Trail slots for
+                    // target k are k*12 to k*12+11.
                     if ((intSeconds >= 2) && (intSeconds < 4)) {
                         Lat[(int) myShip.Target_Tracker] = PosLat;
                         Lon[(int) myShip.Target_Tracker] = PosLon;
@@ -1861,13 +1864,13 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                         if (myShip.Target_Tracker > 11) {
 
-                            for (int i = 1; i < 12; i++) {
+                            for (int i = 11; i > 0; i--) {
                                 Lat[i] = Lat[i - 1];
                                 Lon[i] = Lon[i - 1];
 
                             }
                             for (int k = 0; k < 6; k++) {
-                                for (int i = 1; i < 12; i++) {
+                                for (int i = 11; i > 0; i--) {
                                     myShip.TargetTrailsRange[i + (k * 12)] = myShip.TargetTrailsRange[(i + (k * 12)) - 1];
                                     myShip.TargetTrailsBearing[i + (k * 12)] = myShip.TargetTrailsBearing[(i + (k * 12)) - 1];
                                 }
@@ -2649,8 +2652,11 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     spinButtonsEnabled = false;
 
                     // Stopping returns steering to manual if it was automatic, which clears
-                    // AutoPilotEnabled and ends the autopilot loop.
+                    // AutoPilotEnabled and ends the autopilot loop. The rudder rate loops end
+                    // with their flags.
                     if(steeringIsAuto) automatic.performClick();
+                    PortRudderEnabled = false;
+                    StarboardRudderEnabled = false;
                     Rudder_Angle = 0;
                     rudderStbd.setText(R.string.zerostbd);
                     rudderPort.setText(R.string.zeroport);
@@ -2751,13 +2757,13 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     Set_Course += 360.0;
                 }
 
-                if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) > 180)
+                if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) > 180)
 
                         ) {
                     Rudder_Command = Rudder_Limit;
                 }
 
-                if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) <= 180)
+                if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) <= 180)
 
                         ) {
                     Rudder_Command = (Rudder_Limit * (-1.0));
@@ -2789,13 +2795,9 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     PortRudderEnabled = true;
                     StarboardRudderEnabled = true;
 
+                    // The other worker threads already run since Start.
                     if(simulatorIsRunning){
                         autoPilotTimer();
-                        rudderControllerTimer();
-                        portRudderTimer();
-                        starboardRudderTimer();
-                        actualHeadingTimer();
-
                     }
                     crsup.setEnabled(true);
                     crsdwn.setEnabled(true);
@@ -3670,7 +3672,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Starts the telegraph thread. Every 200 ms it applies the last spinner change to RPM, the
+     * Starts the telegraph thread. Every 200 ms it applies a new spinner change, once, to RPM, the
      * per-command timers and the load program.
      */
     private void spinbuttonsTimer() {
@@ -3814,6 +3816,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                 Timer_SeaSpeed = 1.0;
                                 break;
                         }
+                        ButtonTelegraphUp = false;
                     } else if (ButtonTelegraphDown) {
                         switch (Telegraph_Command) {
                             case 0:
@@ -3925,6 +3928,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
 
                         }
+                        ButtonTelegraphDown = false;
                     }
 
                     try {
@@ -4065,8 +4069,8 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                 }
 
                                 if (PosLat == myShip.Target_Latitude) {
-                                    if (PosLon > myShip.Target_Longitude) targetBearing = 180.0;
-                                    if (PosLon <= myShip.Target_Longitude) targetBearing = 0.0;
+                                    if (PosLon > myShip.Target_Longitude) targetBearing = 270.0;
+                                    if (PosLon <= myShip.Target_Longitude) targetBearing = 90.0;
                                 }
 
                             }
@@ -4085,8 +4089,8 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                 }
 
                                 if (PosLat == myShip.Target_Latitude) {
-                                    if (PosLon > myShip.Target_Longitude) targetBearing = 180.0;
-                                    if (PosLon <= myShip.Target_Longitude) targetBearing = 0.0;
+                                    if (PosLon > myShip.Target_Longitude) targetBearing = 270.0;
+                                    if (PosLon <= myShip.Target_Longitude) targetBearing = 90.0;
 
                                 }
                             }
@@ -4096,7 +4100,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                 targetBearing += 180;
                             if ((PosLon > myShip.Target_Longitude) && (targetBearing < 0.0))
                                 targetBearing += 360.0;
-                            if ((myShip.Target_Latitude < PosLat) && (myShip.Target_Longitude < PosLon))
+                            if ((myShip.Target_Latitude < PosLat) && (myShip.Target_Longitude <= PosLon))
                                 targetBearing += 180.0;
 
                             myShip.ShipRange[x] = targetRange;

@@ -75,6 +75,9 @@ public class MainScreenTest {
         assertEquals("0.0P", text(activity, R.id.rudderPort));
         assertFalse(SimulatorActivity.simulatorIsRunning);
         assertTrue(activity.findViewById(R.id.btnreset).isEnabled());
+        // every worker, the rudder rate loops too, ends within a step
+        SimulatorHost.runFor(2500);
+        assertEquals(0, SimulatorHost.threadsIn(""));
     }
 
     @Test
@@ -87,6 +90,45 @@ public class MainScreenTest {
         assertEquals("RPM: 0.0", text(activity, R.id.txtRPM));
         assertTrue(SimulatorActivity.Speed < 12.0 && SimulatorActivity.Speed > 11.8);
         assertEquals(SimulatorActivity.Speed, number(activity, R.id.textSpeed), 0.03);
+        // the order is applied once: its timer counts on by 2 a step and does not start again
+        SimulatorHost.runFor(1500);
+        assertTrue((double) SimulatorHost.getStatic("Timer_STOP") >= 5.0);
+    }
+
+    @Test
+    public void sailingNorthGainsAMinuteOfLatitudeAMileAndKeepsTheTrailOnWrapping() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ShipSpeed", "12").putString("Heading", "0").putString("TelegraphCommand", "FAHD")
+                .putString("Latitude", "60 00.00 N").putBoolean("ShowDemo", false).commit();
+        controller = SimulatorHost.launch();
+        controller.get().findViewById(R.id.simulate).performClick();
+        // eleven trail samples taken: the one at the clock's second 2 is the twelfth
+        for (int i = 0; i < 11; i++) {
+            SimulatorActivity.Lat[i] = i;
+            SimulatorActivity.myShip.TargetTrailsRange[i] = i;
+        }
+        SimulatorActivity.myShip.Target_Tracker = 11;
+        SimulatorHost.runFor(4500);
+        double run = (double) SimulatorHost.getStatic("distanceTravelled");
+        assertTrue(run > 0);
+        assertEquals(run, (SimulatorActivity.PosLat - 60.0) * 60.0, 1e-9);
+
+        // the full trail moves up one slot and the tracker starts again at 0
+        assertEquals(0, SimulatorActivity.myShip.Target_Tracker);
+        assertEquals(9.0, SimulatorActivity.Lat[10], 0);
+        assertEquals(9.0, SimulatorActivity.myShip.TargetTrailsRange[10], 0);
+    }
+
+    @Test
+    public void loadedShipGathersWayAtSlowAhead() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ShipSpeed", "9").putString("TelegraphCommand", "SLAHD").putInt("Condition", 1)
+                .putBoolean("ShowDemo", false).commit();
+        controller = SimulatorHost.launch();
+        controller.get().findViewById(R.id.simulate).performClick();
+        SimulatorHost.runFor(4500);
+        // slow ahead makes 9.56 kts loaded: from 9 the speed climbs along its curve toward it
+        assertTrue("speed " + SimulatorActivity.Speed, SimulatorActivity.Speed > 9.0 && SimulatorActivity.Speed < 9.56);
     }
 
     @Test
@@ -104,10 +146,13 @@ public class MainScreenTest {
         Button bypass = activity.findViewById(R.id.btnbypass);
         bypass.performClick();
         assertEquals("Normal", bypass.getText().toString());
-        SimulatorHost.runFor(1000);
-        // bypassed, the RPM goes straight to 3 above what the present speed needs
+        select(activity.findViewById(R.id.spinnertelegraph), "FAHD");
+        SimulatorHost.runFor(500);
+        select(activity.findViewById(R.id.spinnertelegraph), "FSPD");
+        SimulatorHost.runFor(500);
+        // ordered bypassed, the RPM goes straight to 3 above what the present speed needs
         double rpm = (double) SimulatorHost.getStatic("RPM");
-        assertEquals(Math.max(50.0, SimulatorActivity.Speed * 4.181909 + 3.0), rpm, 0.15);
+        assertEquals(Math.max(50.0, SimulatorActivity.Speed * 4.181909 + 3.0), rpm, 0.05);
         assertTrue(rpm > loadingUp + 2.0);
         assertEquals(rpm, number(activity, R.id.txtRPM), 0.15);
         assertNotEquals("loadup", text(activity, R.id.txtTelgraphWarnings));
@@ -176,6 +221,10 @@ public class MainScreenTest {
         assertTrue(activity.findViewById(R.id.crsup).isEnabled());
         assertFalse(activity.findViewById(R.id.rudderToS).isEnabled());
         assertEquals(90.0, SimulatorActivity.Set_Course, 0);
+        // switched on while running, only the autopilot loop is added to the running workers
+        assertEquals(1, SimulatorHost.threadsIn("lambda$autoPilotTimer"));
+        assertEquals(1, SimulatorHost.threadsIn("lambda$portRudderTimer"));
+        assertEquals(1, SimulatorHost.threadsIn("lambda$actualHeadingTimer"));
 
         activity.findViewById(R.id.crsup).performClick();
         activity.findViewById(R.id.crsup).performClick();

@@ -80,13 +80,11 @@ public final class SimulatorHost {
         }
     }
 
-    /** Stops a running simulation through its button, then ends the rudder threads that Stop leaves running. */
+    /** Stops a running simulation through its button and waits until its worker threads have ended. */
     public static void stop(SimulatorActivity activity) throws Exception {
         Button simulate = activity.findViewById(R.id.simulate);
         if (simulate.getText().toString().equals("Stop"))
             simulate.performClick();
-        setStatic("PortRudderEnabled", false);
-        setStatic("StarboardRudderEnabled", false);
         setStatic("AutoPilotEnabled", false);
         SimulatorActivity.simulatorIsRunning = false;
         // a worker asleep in its step sees the flags only when it wakes, up to 2 s later
@@ -96,12 +94,20 @@ public final class SimulatorHost {
     }
 
     private static boolean simulatorThreadAlive() {
+        return threadsIn("") > 0;
+    }
+
+    /** Counts the live threads running a SimulatorActivity method whose name starts so. */
+    public static int threadsIn(String method) {
+        int count = 0;
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
             if (thread.getKey() != Thread.currentThread())
                 for (StackTraceElement frame : thread.getValue())
-                    if (frame.getClassName().startsWith(SimulatorActivity.class.getName()))
-                        return true;
-        return false;
+                    if (frame.getClassName().startsWith(SimulatorActivity.class.getName()) && frame.getMethodName().startsWith(method)) {
+                        count++;
+                        break;
+                    }
+        return count;
     }
 
     public static void setStatic(String name, Object value) throws Exception {

@@ -178,8 +178,7 @@ public class RadarRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * A drag updates the range readout only. currentX and currentY keep the press position, so the
-     * cursor sprite does not move while dragging.
+     * A drag moves the range readout and, once the screen has been pressed, the cursor sprite.
      */
     static void handleTouchDrag(float pressureX , float pressureY)
     {
@@ -191,6 +190,8 @@ public class RadarRenderer implements GLSurfaceView.Renderer
         // clears screenPressed.
         if(screenPressed)
         {
+            currentX = pressureX;
+            currentY = pressureY;
             currentPosition.x = (int) (pressureX* 100);
             currentPosition.y = (int) (pressureY* 100);
         }
@@ -466,8 +467,9 @@ public class RadarRenderer implements GLSurfaceView.Renderer
 
             //solve the triangle to get the range and bearing from latitude , longitude coordinates
             //x is northing and y is easting
-            double x_meters = ((shipLatitudeTrail - ownShipLatitude) * 60) / Math.cos(RADIANS * shipLatitudeTrail);
-            // One degree is 60 nautical miles, so a 0.1 degree difference gives 6 miles.
+            double x_meters = (shipLatitudeTrail - ownShipLatitude) * 60;
+            // One degree is 60 nautical miles, so a 0.1 degree difference gives 6 miles, in
+            // longitude too, as own ship moves.
             double y_meters = (shipLongitudeTrail - ownShipLongitude) * 60; //degrees * 60 = nautical miles
 
 
@@ -490,10 +492,10 @@ public class RadarRenderer implements GLSurfaceView.Renderer
 
                 if(ownShipLongitude > shipLongitudeTrail)
                 {
-                    TrueBearing = 180;
+                    TrueBearing = 270;
                 }
                 if (ownShipLongitude <= shipLongitudeTrail)
-                    TrueBearing = 0;
+                    TrueBearing = 90;
             }
 
             if (ownShipLongitude < shipLongitudeTrail && TrueBearing < 0 )
@@ -504,7 +506,7 @@ public class RadarRenderer implements GLSurfaceView.Renderer
                 TrueBearing += 360;
             }
 
-            if (shipLatitudeTrail < ownShipLatitude && shipLongitudeTrail < ownShipLongitude)
+            if (shipLatitudeTrail < ownShipLatitude && shipLongitudeTrail <= ownShipLongitude)
                 TrueBearing += 180;
 
 
@@ -826,9 +828,9 @@ public class RadarRenderer implements GLSurfaceView.Renderer
 
                     textureProgram.useProgram(); // tell opengl that we want to use this program
 
-                    // An arrow is drawn red only when 0 < CPA < the alarm limit. The -1 returned
-                    // for a non-closing target and a CPA of exactly 0 both get the white texture.
-                    if (CPAInMiles< arpaLimitVal && CPAInMiles > 0) {
+                    // An arrow is drawn red when 0 <= CPA < the alarm limit, a collision course
+                    // included. The -1 returned for a non-closing target gets the white texture.
+                    if (CPAInMiles< arpaLimitVal && CPAInMiles >= 0) {
                         textureProgram.setUniforms(projectionMatrix, textures[8]); // apply the int value of the texture
                     }
                     else
@@ -866,7 +868,7 @@ public class RadarRenderer implements GLSurfaceView.Renderer
 
                     textureProgram.useProgram(); // tell opengl that we want to use this program
 
-                    if (CPAInMiles < arpaLimitVal && CPAInMiles > 0) {
+                    if (CPAInMiles < arpaLimitVal && CPAInMiles >= 0) {
                         //if the ship selected is not the one then apply the second , the remaining texture
                         if(target != RadarScreenClass.shipSelectedToDisplay)
                         {

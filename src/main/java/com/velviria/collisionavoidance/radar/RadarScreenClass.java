@@ -200,6 +200,8 @@ public class RadarScreenClass extends Activity implements View.OnClickListener {
 			radarview.setRenderer(radarRenderer);
 		} else {
 			Toast.makeText(this, "OpenGL ES 2.0 not supported", Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		FrameLayout fl = findViewById(R.id.frameLayout1);
@@ -556,7 +558,7 @@ public class RadarScreenClass extends Activity implements View.OnClickListener {
 		btnIncrTen.setOnClickListener(v -> {
 			SimulatorActivity.Set_Course += 10;
 			if (SimulatorActivity.Set_Course > 359)
-				SimulatorActivity.Set_Course = 0;
+				SimulatorActivity.Set_Course -= 360;
 			dialog.dismiss();
 			chkMenuOn.setChecked(false);
 		});
@@ -804,11 +806,13 @@ public class RadarScreenClass extends Activity implements View.OnClickListener {
 							try {
 								// Auto-selection takes the first slot whose range lies within 0.5
 								// of the cursor radius, but not exactly on it, and whose bearing
-								// is within 20 degrees. Cursor 5.8 at 92 against a target at 6.1 /
-								// 80 differs by 0.3 and 12, so that target is chosen.
+								// is within 20 degrees, across north too. Cursor 5.8 at 92 against
+								// a target at 6.1 / 80 differs by 0.3 and 12, so that target is
+								// chosen.
 								if (Math.abs(radius - SimulatorActivity.myShip.ShipRange[i]) > 0
 										&& Math.abs(radius - SimulatorActivity.myShip.ShipRange[i]) <= 0.50) {
-									if (Math.abs(Alpha - SimulatorActivity.myShip.ShipBearing[i]) <= 20) {
+									if (Math.abs(Alpha - SimulatorActivity.myShip.ShipBearing[i]) <= 20
+											|| Math.abs(Alpha - SimulatorActivity.myShip.ShipBearing[i]) >= 340) {
 										shipSelectedToDisplay = i;
 										break;
 									}

@@ -179,6 +179,31 @@ public class RadarTest {
         renderer.onDrawFrame(null);
         assertTrue(drawnTextures().contains(texture(ARROW_WHITE)));
         assertFalse(drawnTextures().contains(texture(SQUARE_WHITE)));
+        // on a collision course the CPA is 0: red
+        SimulatorActivity.myShip.ShipBearing[0] = 0;
+        SimulatorActivity.myShip.ShipCourse[0] = 180;
+        RecordingGLES20.draws.clear();
+        renderer.onDrawFrame(null);
+        assertTrue(drawnTextures().contains(texture(ARROW_RED)));
+
+        // own trail at 60 N, head up on 090: 0.05 degrees east is 3 NM ahead, 0.05 degrees south 3 NM to starboard
+        SimulatorActivity.PosLat = 60;
+        SimulatorActivity.PosLon = 0;
+        SimulatorActivity.Lat[0] = 60;
+        SimulatorActivity.Lon[0] = 0.05;
+        SimulatorActivity.Lat[1] = 59.95;
+        SimulatorActivity.Lon[1] = 0;
+        SimulatorActivity.myShip.Target_Tracker = 2;
+        RecordingGLES20.draws.clear();
+        renderer.onDrawFrame(null);
+        List<float[]> trail = new ArrayList<>();
+        for (RecordingGLES20.Draw draw : RecordingGLES20.draws)
+            if (draw.texture == texture(TRAIL))
+                trail.add(new float[]{draw.matrix[12], draw.matrix[13]});
+        // own trail dots are drawn after the targets' trails
+        assertArrayEquals(new float[]{0f, 0.22f}, trail.get(trail.size() - 2), 1e-5f);
+        assertArrayEquals(new float[]{0.22f, 0f}, trail.get(trail.size() - 1), 1e-5f);
+        SimulatorActivity.myShip.Target_Tracker = 0;
     }
 
     @Test
@@ -278,6 +303,11 @@ public class RadarTest {
         assertEquals(99.0, SimulatorActivity.Set_Course, 0);
         assertEquals(5, SimulatorActivity.Telegraph_Command);
         assertFalse(((CompoundButton) radar.findViewById(R.id.chkMenuOn)).isChecked());
+        // past north the course goes round: 355 and 10 is 005
+        SimulatorActivity.Set_Course = 355;
+        click(R.id.chkMenuOn);
+        press(ShadowDialog.getLatestDialog(), "Course +10");
+        assertEquals(5.0, SimulatorActivity.Set_Course, 0);
     }
 
     @Test

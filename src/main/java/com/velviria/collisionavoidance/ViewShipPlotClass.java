@@ -463,9 +463,15 @@ public class ViewShipPlotClass extends Activity implements View.OnClickListener 
     @Override
     public void onPause(){
         super.onPause();
-        // Drops any queued run of runnable. The drawing loop itself is stopped by finish, through
-        // runContinuously.
+        // Drops any queued run of runnable. The drawing loop itself is stopped by finish or
+        // onDestroy, through runContinuously.
         handlerPlotData.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        runContinuously = false;
     }
 
 
@@ -1026,11 +1032,11 @@ public class ViewShipPlotClass extends Activity implements View.OnClickListener 
         double degrees;
         double offset;
 
-        // Range is a whole number from 3 to 11 NM. It is formatted with the default locale, so the
-        // comma is turned back into a dot before parsing.
+        // Range is a whole number from 3 to 11 NM. The field shows it in the default locale, and
+        // the model takes the number itself, as the locale's digits may not parse.
         double range = randomNumber.nextInt(9) + 3;
         txtRange.setText(String.format(Locale.getDefault(), "%.1f", range));
-        SimulatorActivity.myShip.ShipRange[whichTarget] = Double.parseDouble(txtRange.getText().toString().replace(",", "."));
+        SimulatorActivity.myShip.ShipRange[whichTarget] = range;
 
         offset = (double) randomNumber.nextInt(81);
         // Bearing falls within ±40° of own heading. With a heading from 0 to 360, one wrap is
@@ -1043,7 +1049,7 @@ public class ViewShipPlotClass extends Activity implements View.OnClickListener 
             degrees -= 360.0;
         }
         txtBearing.setText(String.format(Locale.getDefault(), "%d", (int) degrees));
-        SimulatorActivity.myShip.ShipBearing[whichTarget] = Double.parseDouble(txtBearing.getText().toString());
+        SimulatorActivity.myShip.ShipBearing[whichTarget] = (int) degrees;
 
         offset = randomNumber.nextInt(141);
         // Course is own heading plus 110 to 250 degrees, wrapped once when it passes 360.
@@ -1072,7 +1078,7 @@ public class ViewShipPlotClass extends Activity implements View.OnClickListener 
 
         SimulatorActivity.myShip.Targets[whichTarget] = true;
         cbIncluded.setChecked(true);
-        plotDataInChart();
+        if (!runContinuously) plotDataInChart();
         isRandomizing = false;
         imgShipPlot.invalidate();
     }

@@ -77,7 +77,7 @@ public class MainScreenTest {
         assertTrue(activity.findViewById(R.id.btnreset).isEnabled());
         // every worker, the rudder rate loops too, ends within a step
         SimulatorHost.runFor(2500);
-        assertEquals(0, SimulatorHost.threadsIn(""));
+        assertEquals(0, SimulatorHost.threadsIn(SimulatorActivity.class, ""));
     }
 
     @Test
@@ -222,9 +222,9 @@ public class MainScreenTest {
         assertFalse(activity.findViewById(R.id.rudderToS).isEnabled());
         assertEquals(90.0, SimulatorActivity.Set_Course, 0);
         // switched on while running, only the autopilot loop is added to the running workers
-        assertEquals(1, SimulatorHost.threadsIn("lambda$autoPilotTimer"));
-        assertEquals(1, SimulatorHost.threadsIn("lambda$portRudderTimer"));
-        assertEquals(1, SimulatorHost.threadsIn("lambda$actualHeadingTimer"));
+        assertEquals(1, SimulatorHost.threadsIn(SimulatorActivity.class, "lambda$autoPilotTimer"));
+        assertEquals(1, SimulatorHost.threadsIn(SimulatorActivity.class, "lambda$portRudderTimer"));
+        assertEquals(1, SimulatorHost.threadsIn(SimulatorActivity.class, "lambda$actualHeadingTimer"));
 
         activity.findViewById(R.id.crsup).performClick();
         activity.findViewById(R.id.crsup).performClick();

@@ -94,16 +94,16 @@ public final class SimulatorHost {
     }
 
     private static boolean simulatorThreadAlive() {
-        return threadsIn("") > 0;
+        return threadsIn(SimulatorActivity.class, "") > 0;
     }
 
-    /** Counts the live threads running a SimulatorActivity method whose name starts so. */
-    public static int threadsIn(String method) {
+    /** Counts the live threads running a method of the screen whose name starts so. */
+    public static int threadsIn(Class<? extends Activity> screen, String method) {
         int count = 0;
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
             if (thread.getKey() != Thread.currentThread())
                 for (StackTraceElement frame : thread.getValue())
-                    if (frame.getClassName().startsWith(SimulatorActivity.class.getName()) && frame.getMethodName().startsWith(method)) {
+                    if (frame.getClassName().startsWith(screen.getName()) && frame.getMethodName().startsWith(method)) {
                         count++;
                         break;
                     }

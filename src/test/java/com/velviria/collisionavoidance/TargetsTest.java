@@ -20,11 +20,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 // the charts and the plan view draw on real bitmaps: the legacy canvas would keep every line drawn
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +66,7 @@ public class TargetsTest {
     }
 
     @Test
-    public void editorChangesTheSelectedTargetWithoutStoringOnAFirstOpening() {
+    public void editorChangesTheSelectedTargetWithoutStoringOnAFirstOpening() throws Exception {
         ViewShipPlotClass editor = open(R.id.btnArpa, ViewShipPlotClass.class);
         assertFalse(SimulatorActivity.scenarioEditorIsActive);
         selectTarget(editor, 2);
@@ -89,6 +92,18 @@ public class TargetsTest {
         assertTrue(SimulatorActivity.myShip.ShipSpeed[1] >= 5 && SimulatorActivity.myShip.ShipSpeed[1] <= 14);
         assertTrue(SimulatorActivity.myShip.Targets[1]);
         assertTrue(included.isChecked());
+        // pressed again, even where the locale writes other digits, it draws in the one running loop
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            editor.findViewById(R.id.btnRandomize).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        range = SimulatorActivity.myShip.ShipRange[1];
+        assertTrue(range >= 3 && range <= 11);
+        SimulatorHost.runFor(300);
+        assertEquals(1, SimulatorHost.threadsIn(ViewShipPlotClass.class, "lambda$plotDataInChart"));
 
         editor.findViewById(R.id.btnClearAll).performClick();
         assertEquals(0, SimulatorActivity.myShip.ShipRange[1], 0);
@@ -100,6 +115,16 @@ public class TargetsTest {
         editor.finish();
         assertEquals(6, SimulatorActivity.myShip.ShipRange[1], 0);
         assertFalse(prefs.contains("range1"));
+    }
+
+    @Test
+    public void planViewStopsDrawingWhenTheEditorIsDestroyed() throws Exception {
+        ActivityController<ViewShipPlotClass> editor = Robolectric.buildActivity(ViewShipPlotClass.class).setup();
+        SimulatorHost.runFor(300);
+        assertEquals(1, SimulatorHost.threadsIn(ViewShipPlotClass.class, "lambda$plotDataInChart"));
+        editor.pause().stop().destroy();
+        SimulatorHost.runFor(500);
+        assertEquals(0, SimulatorHost.threadsIn(ViewShipPlotClass.class, "lambda$plotDataInChart"));
     }
 
     /** Whether the plan view has pixels of this colour within 10 px of the point. */

@@ -200,7 +200,8 @@ public class RadarScreenClass extends Activity implements View.OnClickListener {
 			radarview.setRenderer(radarRenderer);
 		} else {
 			Toast.makeText(this, "OpenGL ES 2.0 not supported", Toast.LENGTH_LONG).show();
-			finish();
+			// Nothing is set up yet to hand back or stop, so the screen just closes.
+			super.finish();
 			return;
 		}
 

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -253,6 +257,18 @@ public class RadarTest {
         // head up, the screen bearing is turned by the heading
         click(R.id.HeadsUp);
         assertEquals("Rng: 6.9 NM, Brg: 90.0", cursorReadoutAfterPress(0f, 0.5f));
+    }
+
+    @Test
+    public void withoutOpenGlEs2TheRadarSaysSoAndCloses() {
+        main.get().findViewById(R.id.viewradar).performClick();
+        Intent opening = shadowOf(main.get()).getNextStartedActivity();
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setDeviceConfigurationInfo(new ConfigurationInfo());
+        // finishing in onCreate, the screen goes straight to onDestroy
+        RadarScreenClass noGles = Robolectric.buildActivity(RadarScreenClass.class, opening).create().get();
+        assertEquals("OpenGL ES 2.0 not supported", ShadowToast.getTextOfLatestToast());
+        assertTrue(noGles.isFinishing());
     }
 
     private static void press(Dialog dialog, String action) {

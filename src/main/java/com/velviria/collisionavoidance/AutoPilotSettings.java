@@ -1078,7 +1078,6 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                             while (data.moveToNext()) {
                                 if (data.getString(data.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)).equals("AutoPilotData.csv")) {
                                     pathToCsv = ContentUris.withAppendedId(queryUri, data.getLong(data.getColumnIndex(MediaStore.Files.FileColumns._ID)));
-                                    data.close();
                                     break;
                                 }
                             }

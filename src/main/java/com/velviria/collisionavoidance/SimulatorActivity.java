@@ -678,7 +678,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
         boolean showDemo = SP.getBoolean("ShowDemo", true);
 
-        Condition = SP.getInt("Condition", 0);
+        Condition = SP.getInt("Condition", BALLAST);
 
         arpaAlarmLimit = SP.getString("ARPALimit", "0");
 
@@ -897,10 +897,10 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     // value. At or below that, only the bypass marker is kept when no ramp is
                     // running.
                     if (RPM > 50.1) {
-                        if (Condition == 1) {
+                        if (Condition == LOADED) {
                             RevCoeff = 1.1;
                         }
-                        if (Condition == 0) {
+                        if (Condition == BALLAST) {
                             RevCoeff = 1.0;
                         }
 
@@ -1028,12 +1028,12 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     // When loaded, the target is capped at 15, and values between 12.05 and 15 are
                     // divided by 1.1. Example: 69 RPM gives 16.50, which is capped to 15. 55 RPM
                     // gives 13.15, which becomes 11.96.
-                    if (Condition == 1 && (Max_Speed > 15.0))
+                    if (Condition == LOADED && (Max_Speed > 15.0))
                         Max_Speed = 15.0;
-                    if (Condition == 1 && (Max_Speed > 12.05) && (Max_Speed < 15.0))
+                    if (Condition == LOADED && (Max_Speed > 12.05) && (Max_Speed < 15.0))
                         Max_Speed = Max_Speed / 1.1;
 
-                    if (Condition == 0) {
+                    if (Condition == BALLAST) {
 
                         if (Telegraph_Command == 9) {
 
@@ -1375,7 +1375,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     // The loaded condition uses the same structure with slower curves. The ahead
                     // quadratic rises from 5.23 and peaks near 8.80 at dt 28, and the next piece
                     // starts at 8.79.
-                    if (Condition == 1) {
+                    if (Condition == LOADED) {
 
                         if (Telegraph_Command == 9) {
 
@@ -2008,7 +2008,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                     if (Rate_Of_Turn != 0.0 || Rudder_Command != 0.0 || Rudder_Angle != 0.0) {
                         double bb = 0;
-                        if (Condition == 0) {
+                        if (Condition == BALLAST) {
                             if (Math.abs(Rudder_Angle) < 15.0) {
                                 Proportionate_Factor = 1.5;
                             } else {
@@ -2017,7 +2017,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                         }
 
 
-                        if (Condition == 1) {
+                        if (Condition == LOADED) {
                             if (Math.abs(Rudder_Angle) < 15.0) {
                                 Proportionate_Factor = 2.1;
                             } else {
@@ -2061,7 +2061,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                         }
 
-                        if (Condition == 1 && (Speed >= 5.0)) bb *= 2.0;
+                        if (Condition == LOADED && (Speed >= 5.0)) bb *= 2.0;
                         Proportionate_Factor *= bb;
                         // Max_ROT grows with the rudder angle, the factor and bb. Example: in
                         // ballast with 10° of rudder at 10 kts on command 7, it is 1.5 * 1.24 * 10
@@ -2072,11 +2072,11 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                         // Tau is the time constant the rudder threads use to build up the rate of
                         // turn: 30 s in ballast, 50 s loaded.
-                        if (Condition == 0) {
+                        if (Condition == BALLAST) {
                             Proportionate_Factor = 1.5;
                             Tau = 30.0;
                         }
-                        if (Condition == 1) {
+                        if (Condition == LOADED) {
                             Proportionate_Factor = 1.8;
                             Tau = 50.0;
                         }
@@ -2130,7 +2130,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             }
 
                         }
-                        if ((Condition == 1) && (Speed >= 5.0)) bb *= 1.3;
+                        if ((Condition == LOADED) && (Speed >= 5.0)) bb *= 1.3;
                         Proportionate_Factor *= bb;
 
                         if (Rate_Of_Turn > 0.0 && Rudder_Angle > 0.0) {
@@ -2282,8 +2282,8 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                         }
 
                         if (Rudder_Command == Rudder_Angle) {
-                            if (Condition == 0) ROT_Port -= Rudder_Swing * (0.1);
-                            else if (Condition == 1) {
+                            if (Condition == BALLAST) ROT_Port -= Rudder_Swing * (0.1);
+                            else if (Condition == LOADED) {
                                 ROT_Port -= Rudder_Swing * (0.05);
                             }
 
@@ -2300,8 +2300,8 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     if ((Rudder_Angle > 0.0) && (!vesselIsNotMoving)) {
 
                         CounterPortRudderTime += (rudderPortTimerConstant / 1000.0);
-                        if (Condition == 0) ROT_Port += (0.1) * Rudder_Swing;
-                        if (Condition == 1) ROT_Port += Rudder_Swing * (0.05);
+                        if (Condition == BALLAST) ROT_Port += (0.1) * Rudder_Swing;
+                        if (Condition == LOADED) ROT_Port += Rudder_Swing * (0.05);
 
                         if (ROT_Port > 0.0) {
                             ROT_Port = 0.0;
@@ -2379,9 +2379,9 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                         }
 
                         if (Rudder_Command < Rudder_Angle) {
-                            if (Condition == 0)
+                            if (Condition == BALLAST)
                                 ROT_Stbd += (Rudder_K * Rudder_Angle) * (0.1);
-                            else if (Condition == 1)
+                            else if (Condition == LOADED)
                                 ROT_Stbd += (Rudder_K * Rudder_Angle * (0.05));
 
                             if (ROT_Stbd < 0.0) {
@@ -2397,9 +2397,9 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     if ((Rudder_Angle < 0.0) && (!vesselIsNotMoving)) {
                         CounterStarboardRudderTime += (rudderStbdTimerConstant / 1000.0);
 
-                        if (Condition == 0)
+                        if (Condition == BALLAST)
                             ROT_Stbd += (Rudder_K * Rudder_Angle) * (0.1);
-                        if (Condition == 1) ROT_Stbd += (Rudder_K * Rudder_Angle) * (0.05);
+                        if (Condition == LOADED) ROT_Stbd += (Rudder_K * Rudder_Angle) * (0.05);
 
                         if (ROT_Stbd < 0.0) {
                             ROT_Stbd = 0.0;
@@ -2588,9 +2588,8 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                     RadarScreen.putExtra("ARPALimit", arpaAlarmLimit);
                     RadarScreen.putExtra("TruePlotVectors", plotVectorsAreTrue);
 
-                    // 20 is REQUEST_CODE_RADAR; onActivityResult uses its result to restore the
-                    // radar settings.
-                    startActivityForResult(RadarScreen, 20);
+                    // onActivityResult uses its result to restore the radar settings.
+                    startActivityForResult(RadarScreen, REQUEST_CODE_RADAR);
                 } else {
                     Toast.makeText(this, "OpenGL ES 2.0 not supported on this device", Toast.LENGTH_SHORT).show();
                 }
@@ -2678,7 +2677,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.btnAutoPilot:
                 Intent AutoPilotActivity = new Intent(getApplicationContext(), AutoPilotSettings.class);
-                startActivityForResult(AutoPilotActivity, 10);
+                startActivityForResult(AutoPilotActivity, REQUEST_CODE_STEERING);
                 break;
 
             case R.id.btnruddersettings:
@@ -2686,7 +2685,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                 ruddersettings.putExtra("RudderrateValue", RudderrateValue);
                 ruddersettings.putExtra("RudderLimitValue", RudderLimitValue);
                 ruddersettings.putExtra("NumberofMotors", NumberofMotors);
-                startActivityForResult(ruddersettings, 10);
+                startActivityForResult(ruddersettings, REQUEST_CODE_STEERING);
                 break;
 
             case R.id.btnreset:
@@ -2707,7 +2706,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                 generalsettings.putExtra("ARPALimit", arpaAlarmLimit);
                 String str2 = unitsIsMiles?"Miles":"Metres";
                 generalsettings.putExtra("UnitsUsed",str2);
-                startActivityForResult(generalsettings, 30);
+                startActivityForResult(generalsettings, REQUEST_CODE_GENERALSETTINGS);
                 break;
 
             case R.id.crsup:
@@ -2933,7 +2932,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
         startTime = 0L;
         Measure_Time1 = 0.0;
         Measure_Time2 = 0;
-        Condition = 0;
+        Condition = BALLAST;
 
         Timer_FullAst = 0.0;
         Timer_HalfAst = 0.0;
@@ -2992,9 +2991,9 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         String str1 = "crs: " + String.format(Locale.getDefault(), "%03.1f", Set_Course);
         course.setText(str1);
-        // Request code 10 serves both the steering and autopilot settings screens; only the
-        // steering result carries RudderrateValue.
-        if (resultCode == RESULT_OK && requestCode == 10 && intent.hasExtra("RudderrateValue")) {
+        // REQUEST_CODE_STEERING serves both the steering and autopilot settings screens; only
+        // the steering result carries RudderrateValue.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_STEERING && intent.hasExtra("RudderrateValue")) {
 
             RudderrateValue = Objects.requireNonNull(intent.getExtras()).getString("RudderrateValue");
             if (RudderrateValue == null) RudderrateValue = "0";
@@ -3012,7 +3011,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
         }
 
-        if (resultCode == RESULT_OK && requestCode == 20) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_RADAR) {
 
             if (intent.hasExtra("RadarRange")) {
                 RadarRange = intent.getStringExtra("RadarRange");
@@ -3051,9 +3050,9 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
         }
 
-        // Both general settings (30) and request 10 results re-read orientation and the target
-        // preferences.
-        if (resultCode == RESULT_OK && (requestCode == 30||requestCode == 10)) {
+        // Both general settings and REQUEST_CODE_STEERING results re-read orientation and the
+        // target preferences.
+        if (resultCode == RESULT_OK && (requestCode == REQUEST_CODE_GENERALSETTINGS||requestCode == REQUEST_CODE_STEERING)) {
 
             str1 = "crs: " + String.format(Locale.getDefault(), "%03.1f", Set_Course);
             course.setText(str1);

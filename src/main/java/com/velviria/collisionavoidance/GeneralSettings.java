@@ -824,7 +824,7 @@ public class GeneralSettings extends Activity implements View.OnClickListener {
             double targetKnots;
 
             // Example: a Revolutions value of 100 gives 100 × 7.381 × 0.032397 ≈ 23.91.
-            targetKnots = SimulatorActivity.Revolutions[pos] * 7.381 * 0.032397;
+            targetKnots = SimulatorActivity.Revolutions[pos] * SimulatorActivity.Pitch * 0.032397;
 
             // The first four telegraph entries are forced negative at 60 % magnitude; for example,
             // 23.91 becomes −14.35.

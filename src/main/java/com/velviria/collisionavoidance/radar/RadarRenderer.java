@@ -510,8 +510,7 @@ public class RadarRenderer implements GLSurfaceView.Renderer
                 TrueBearing += 180;
 
 
-            // This is the same 0.88 as adjustmentFactor, written as a literal.
-            float RangeScaled = (float) (0.88f * TrueRange / RadarRang); //the radar image is much bigger than this
+            float RangeScaled = (float) (adjustmentFactor * TrueRange / RadarRang); //the radar image is much bigger than this
             //so the scaling is appropriate
 
             if (TrueRange < RadarRang) //only trail dots within the radar range are drawn
@@ -732,7 +731,7 @@ public class RadarRenderer implements GLSurfaceView.Renderer
                 float ShipRange = (float) SimulatorActivity.myShip.ShipRange[target];
 
                 //range scaled to the radius of the radar image
-                float rScaled = 0.88f * ShipRange / RadarRang;
+                float rScaled = adjustmentFactor * ShipRange / RadarRang;
 
 
                 double[] ARPACalcValues = returnCPAandTCPA(SimulatorActivity.Speed, SimulatorActivity.ActualHeading, SimulatorActivity.myShip.ShipSpeed[target], SimulatorActivity.myShip.ShipCourse[target], SimulatorActivity.myShip.ShipRange[target], SimulatorActivity.myShip.ShipBearing[target]);

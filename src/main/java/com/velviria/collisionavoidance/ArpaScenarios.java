@@ -80,14 +80,12 @@ public class ArpaScenarios extends Activity implements View.OnClickListener {
 	        length = length != null ? length.replace(",", ".") : "";
 	        String width = preferences.getString("width" + String.format(Locale.US, "%d", i), "0");
 	        width = width != null ? width.replace(",", ".") : "";
-	        Double num;
 	        // A value is parsed only if it contains a digit. Text without one, or text that still
 	        // fails to parse such as "1.2.3", stores 0. The same rule applies to every field
 	        // below.
 	        if(range.matches(".*\\d.*"))
 	        	try{
-	        		num = Double.parseDouble(range);
-	        		SimulatorActivity.myShip.ShipRange[i] = num;
+	        		SimulatorActivity.myShip.ShipRange[i] = Double.parseDouble(range);
 	        	} catch(Exception ignored){
 	        		SimulatorActivity.myShip.ShipRange[i] = 0;
 	        	}
@@ -96,8 +94,7 @@ public class ArpaScenarios extends Activity implements View.OnClickListener {
 	        
 	        if(bearing.matches(".*\\d.*"))
 	        	try{
-	        		num = Double.parseDouble(bearing);
-	        		SimulatorActivity.myShip.ShipBearing[i] = num;
+	        		SimulatorActivity.myShip.ShipBearing[i] = Double.parseDouble(bearing);
 	        	} catch(Exception ignored){
 	        		SimulatorActivity.myShip.ShipBearing[i] = 0;
 	        	}
@@ -106,8 +103,7 @@ public class ArpaScenarios extends Activity implements View.OnClickListener {
 	        
 	        if(course.matches(".*\\d.*"))
 	        	try{
-	        		num = Double.parseDouble(course);
-	        		SimulatorActivity.myShip.ShipCourse[i] = num;
+	        		SimulatorActivity.myShip.ShipCourse[i] = Double.parseDouble(course);
 	        	} catch(Exception ignored){
 	        		SimulatorActivity.myShip.ShipCourse[i] = 0;
 	        	}
@@ -116,8 +112,7 @@ public class ArpaScenarios extends Activity implements View.OnClickListener {
 	        
 	        if(speed.matches(".*\\d.*"))
 	        	try{
-	        		num = Double.parseDouble(speed);
-	        		SimulatorActivity.myShip.ShipSpeed[i] = num;
+	        		SimulatorActivity.myShip.ShipSpeed[i] = Double.parseDouble(speed);
 	        	} catch(Exception ignored){
 	        		SimulatorActivity.myShip.ShipSpeed[i] = 0;
 	        	}
@@ -126,8 +121,7 @@ public class ArpaScenarios extends Activity implements View.OnClickListener {
 	        
 	        if(length.matches(".*\\d.*"))
 	        	try{
-	        		num = Double.parseDouble(length);
-	        		SimulatorActivity.myShip.ShipLength[i] = num;
+	        		SimulatorActivity.myShip.ShipLength[i] = Double.parseDouble(length);
 	        	} catch(Exception ignored){
 	        		SimulatorActivity.myShip.ShipLength[i] = 0;
 	        	}
@@ -136,8 +130,7 @@ public class ArpaScenarios extends Activity implements View.OnClickListener {
 	        
 	        if(width.matches(".*\\d.*"))
 	        	try{
-	        		num = Double.parseDouble(width);
-	        		SimulatorActivity.myShip.ShipWidth[i] = num;
+	        		SimulatorActivity.myShip.ShipWidth[i] = Double.parseDouble(width);
 	        	} catch(Exception ignored){
 	        		SimulatorActivity.myShip.ShipWidth[i] = 0;
 	        	}

@@ -666,7 +666,7 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
             // about 18 minutes.
             while (isRunning || swingRunning || stepResponseRunning) {
                 actualTime = System.currentTimeMillis();
-                double timeChange = (double) (actualTime - lastTime);
+                double timeChange = actualTime - lastTime;
 
                 if (timeChange >= 10) { // More than 10 ms sinds last run
                     startTime = actualTime;
@@ -687,7 +687,7 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                     // amplifierValue. Example: chartHeight 200, PV 5 above start, amplifier 1: 200
                     // - (100 + 5*2*1) = 90, i.e. 10 px above the center; with amplifier 3 it is
                     // 70.
-                    pvGraph[lastElement] = (float) ((double) chartHeight - (chartHeight / 2 + ((GenericController.PV - SetPoint_at_Start) * chartHeight * 0.01 * amplifierValue)));
+                    pvGraph[lastElement] = (float) (chartHeight - (chartHeight / 2 + ((GenericController.PV - SetPoint_at_Start) * chartHeight * 0.01 * amplifierValue)));
 
                     pvRaw[lastElement] = (float) GenericController.PV;
 
@@ -715,7 +715,7 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
 
                     // MV 0 maps to the bottom row, 100 to the top, and 50 to the center line drawn
                     // on the MV chart. Example: chartHeight 200, MV 75 gives y = 50.
-                    mvGraph[lastElement] = (float) ((double) chartHeight - (GenericController.MV * chartHeight * 0.01));
+                    mvGraph[lastElement] = (float) (chartHeight - (GenericController.MV * chartHeight * 0.01));
                     mvRaw[lastElement] = (float) GenericController.MV;
 
                     // Keeps the point within rows 0..chartHeight of the bitmap.
@@ -949,7 +949,7 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
 
             while (!isRunning && !swingRunning && !stepResponseRunning && !isFinishing()) {
                 actualTime = System.currentTimeMillis();
-                float timeChange = (float) (actualTime - lastTime);
+                float timeChange = actualTime - lastTime;
 
                 if (timeChange >= 10) { // More than 10 ms sinds last run
                     startTime = actualTime;
@@ -1333,8 +1333,6 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
         txtTi.setText(String.format(Locale.US, "%.1f", SimulatorActivity.AutoPilotPID.Tpi));
         txtTd.setText(String.format(Locale.US, "%.1f", SimulatorActivity.AutoPilotPID.Td));
 
-        // This local copy shadows the static field.
-        int amplifierValue = AutoPilotSettings.amplifierValue;
         if (amplifierValue == 1) {
             btnSetAmplifier.setText(R.string.pvx1);
         } else if (amplifierValue == 2) {

@@ -1064,7 +1064,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             // 6.86, so the two pieces join there.
                             if (Speed < 6.86) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -0.0037 * dt * dt + dt * 0.076 * dt + dt * 0.1501;
                                     if (b >= Speed) {
                                         break;
@@ -1074,7 +1074,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             }
                             if (Speed >= 6.86) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * 0.0143 * dt + dt * 0.2029 + 6.86;
                                     if (b >= Speed) {
                                         break;
@@ -1113,7 +1113,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                         if (Telegraph_Command == 8) {
                             if (Speed < 6.86) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -0.0037 * dt * dt + dt * 0.076 * dt + dt * 0.1501;
                                     if (b >= Speed) {
                                         break;
@@ -1123,7 +1123,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             }
                             if (Speed >= 6.86) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * 0.0143 * dt + dt * 0.2029 + 6.86;
                                     if (b >= Speed) {
                                         break;
@@ -1165,7 +1165,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             // on the slowing curve is searched and kept in Deceleration_Constant.
                             if (Measure_Time1 < 5.0) {
                                 for (int x = 0; x < 661; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     // This slowing curve starts at 12 and bottoms out near 10.95
                                     // at dt 10.8. For lower speeds no point is found, and dt is
                                     // left at 11 (x = 660).
@@ -1179,7 +1179,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if (Speed < 6.86) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -0.0037 * dt * dt + dt * 0.076 * dt + dt * 0.1501;
                                     if (b >= Speed) {
                                         break;
@@ -1189,7 +1189,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             }
                             if (Speed >= 6.86) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * 0.0143 * dt + dt * 0.2029 + 6.86;
                                     if (b >= Speed) {
                                         break;
@@ -1226,7 +1226,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                         if (Telegraph_Command == 6) {
                             if (Measure_Time1 < 5.0) {
                                 for (int x = 0; x < 1381; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = 0.0064 * dt * dt - 0.2986 * dt + 10.74;
                                     if (b <= Speed) {
                                         break;
@@ -1238,7 +1238,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if (Speed < 6.86) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -0.0037 * dt * dt + dt * 0.076 * dt + dt * 0.1501;
 
                                     if (b >= Speed) {
@@ -1249,7 +1249,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             }
                             if (Speed >= 6.86) {
                                 for (int x = 0; x < 1801; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * 0.0143 * dt + dt * 0.2029 + 6.86;
                                     if (b >= Speed) {
                                         break;
@@ -1262,8 +1262,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             MeasTime_sec = Deceleration_Constant + Measure_Time1 / 60.0;
 
                             if (Speed <= 12.0) {
-                                double elapse = 0.0064 * MeasTime_sec * MeasTime_sec - MeasTime_sec * 0.2986 + 10.74;
-                                Deceleration = elapse;
+                                Deceleration = 0.0064 * MeasTime_sec * MeasTime_sec - MeasTime_sec * 0.2986 + 10.74;
                             }
                             if (Speed > 12.0) Deceleration = Deceleration - 0.01;
 
@@ -1284,7 +1283,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                 // that band the previous Deceleration_Constant is kept.
                                 if ((Speed > 7.0) && (Speed <= 10.5)) {
                                     for (int x = 0; x < 1381; x++) {
-                                        dt = (double) x / 60.0;
+                                        dt = x / 60.0;
                                         b = 0.0064 * dt * dt - 0.2986 * dt + 10.5;
                                         if (b <= Speed) {
                                             break;
@@ -1317,7 +1316,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             }
                             if (Measure_Time1 < 5.0) {
                                 for (int x = 0; x < 2971; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     // This cubic starts at 11.6 and falls to about 0.06 at dt
                                     // 49.5, the last point searched (x = 2970). Speeds under about
                                     // 0.06 also end the search at 49.5.
@@ -1396,7 +1395,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             }
                             if ((Speed < 8.79) && (Measure_Time1 < 5.0)) {
                                 for (int x = 0; x < 1741; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     // Searched only on the first step after a command change, so
                                     // dtNext otherwise keeps its last value.
                                     b = -0.0045 * dt * dt + 0.2534 * dt + 5.2306;
@@ -1411,7 +1410,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             if (Speed >= 8.79) {
 
                                 for (int x = 0; x < 3901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -9e-05 * dt + 0.1024 * dt + 8.79;
                                     if (b >= Speed) {
                                         break;
@@ -1438,7 +1437,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             if ((Speed < 8.79) && (Speed >= 5.23)) {
                                 for (int x = 0; x < 1801; x++) {
 
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = -0.0045 * dt * dt + 0.2534 * dt + 5.2306;
                                     if (b >= Speed) {
                                         break;
@@ -1450,7 +1449,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if (Speed >= 8.79) {
                                 for (int x = 0; x < 3601; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -9e-05 * dt + 0.1024 * dt + 8.79;
                                     if (b >= Speed) {
                                         break;
@@ -1487,7 +1486,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                         if (Telegraph_Command == 7) {
                             if (Measure_Time1 < 5.0) {
                                 for (int x = 0; x < 1801; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = 0.009 * dt * dt - 0.1946 * dt + 12.0;
                                     if (b <= Speed) {
                                         break;
@@ -1499,7 +1498,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if ((Speed < 8.79) && (Speed >= 5.23)) {
                                 for (int x = 0; x < 1801; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = -0.0045 * dt * dt + 0.2534 * dt + 5.2306;
                                     if (b >= Speed) {
                                         break;
@@ -1512,7 +1511,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if (Speed >= 8.79) {
                                 for (int x = 0; x < 1801; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -9e-05 * dt + 0.1024 * dt + 8.79;
                                     if (b >= Speed) {
                                         break;
@@ -1554,7 +1553,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if (Speed > 11.8 && (Measure_Time1 < 5.0)) {
                                 for (int x = 0; x < 1801; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = 0.009 * dt * dt - 0.1946 * dt + 11.8;
                                     if (b <= Speed) {
                                         break;
@@ -1565,7 +1564,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if ((Speed < 8.45) && (Speed >= 1.5865)) {
                                 for (int x = 0; x < 901; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -0.0037 * dt * dt + dt * 0.076 * dt + dt * 0.1501 + 1.5865;
                                     if (b >= Speed) {
                                         break;
@@ -1576,7 +1575,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                             if (Speed >= 8.45) {
                                 for (int x = 0; x < 1801; x++) {
-                                    dt = (double) x / 60.0;
+                                    dt = x / 60.0;
                                     b = dt * -9e-05 * dt + 0.1024 * dt + 8.45;
                                     if (b >= Speed) {
                                         break;
@@ -1607,7 +1606,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                             if ((Measure_Time1 < 5.0)) {
                                 if ((Speed > 6.4) && (Speed <= 11.6)) {
                                     for (int x = 0; x < 1561; x++) {
-                                        dt = (double) x / 60.0;
+                                        dt = x / 60.0;
                                         b = 0.0071 * dt * dt - 0.3847 * dt + 11.6;
                                         if (b <= Speed) {
                                             break;
@@ -1822,15 +1821,15 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                     try {
 
-                        String str3 = "RPM: " +
+                        String sRPM = "RPM: " +
                                 String.format(Locale.getDefault(), "%1.1f", RPM);
-                        txtRPM.setText(str3);
+                        txtRPM.setText(sRPM);
                     } catch (Exception e) {
                     }
 
                     Measure_Time2 = System.currentTimeMillis();
                     double ldtSeconds;
-                    ldtSeconds = ((double) (Measure_Time2 - startTime));
+                    ldtSeconds = Measure_Time2 - startTime;
                     ldtSeconds *= 0.001;
 
                     // Elapsed run time since startTime, split into hours, minutes and seconds.
@@ -1934,17 +1933,17 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                         // The rudder moves 0.45° per 500 ms step for each steering motor, which is
                         // 0.9°/s per motor, and stops exactly at the command. Example: two motors
                         // take about 20 s from 0 to 35°.
-                        Rudder_Angle += (double) (Steering_Motors) * 0.9 / 2.0;
+                        Rudder_Angle += Steering_Motors * 0.9 / 2.0;
                         if (Rudder_Angle > Rudder_Command) Rudder_Angle = Rudder_Command;
                     } else if ((Rudder_Command >= 0.0) && (Rudder_Angle > Rudder_Command)) {
-                        Rudder_Angle -= (double) (Steering_Motors) * 0.9 / 2.0;
+                        Rudder_Angle -= Steering_Motors * 0.9 / 2.0;
                         if (Rudder_Angle < Rudder_Command) Rudder_Angle = Rudder_Command;
                     }
                     else if ((Rudder_Command < 0.0) && (Rudder_Angle < Rudder_Command)) {
-                        Rudder_Angle += (double) (Steering_Motors) * 0.9 / 2.0;
+                        Rudder_Angle += Steering_Motors * 0.9 / 2.0;
                         if (Rudder_Angle > Rudder_Command) Rudder_Angle = Rudder_Command;
                     } else if ((Rudder_Command < 0.0) && (Rudder_Angle > Rudder_Command)) {
-                        Rudder_Angle -= (double) (Steering_Motors) * 0.9 / 2.0;
+                        Rudder_Angle -= Steering_Motors * 0.9 / 2.0;
                         if (Rudder_Angle < Rudder_Command) Rudder_Angle = Rudder_Command;
                     }
 
@@ -2704,8 +2703,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                 generalsettings.putExtra("Longitude", strLong);
                 generalsettings.putExtra("ShipSpeed", ShipSpeed);
                 generalsettings.putExtra("ARPALimit", arpaAlarmLimit);
-                String str2 = unitsIsMiles?"Miles":"Metres";
-                generalsettings.putExtra("UnitsUsed",str2);
+                generalsettings.putExtra("UnitsUsed", unitsIsMiles ? "Miles" : "Metres");
                 startActivityForResult(generalsettings, REQUEST_CODE_GENERALSETTINGS);
                 break;
 
@@ -3683,7 +3681,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
             {
                 long timeThread = System.currentTimeMillis();
 
-                if (timeThread - oldTimeThread >= (long) 10) {
+                if (timeThread - oldTimeThread >= 10) {
                     if (ButtonTelegraphUp) {
                         Max_Speed = Round((RPM * Pitch * 0.032397), 1);
 
@@ -4015,7 +4013,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
             while (simulate.getText().equals("Stop")) {
                 long time = System.currentTimeMillis();
 
-                if (time - oldTime >= (long) 10) {
+                if (time - oldTime >= 10) {
 
                     for (int x = 0; x < 6; x++) {
 

@@ -1038,7 +1038,7 @@ public class ViewShipPlotClass extends Activity implements View.OnClickListener 
         txtRange.setText(String.format(Locale.getDefault(), "%.1f", range));
         SimulatorActivity.myShip.ShipRange[whichTarget] = range;
 
-        offset = (double) randomNumber.nextInt(81);
+        offset = randomNumber.nextInt(81);
         // Bearing falls within ±40° of own heading. With a heading from 0 to 360, one wrap is
         // enough, for example heading 10 with offset 0 gives −30, which becomes 330.
         degrees = ownCourse - 40.0 + offset;

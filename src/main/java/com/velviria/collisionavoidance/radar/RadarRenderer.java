@@ -212,7 +212,7 @@ public class RadarRenderer implements GLSurfaceView.Renderer
         // and anything outside of the viewport gets clipped
         GLES20.glViewport( 0 , 0 , width , height);
         // perspective projection with a 45 degree field of view and near / far planes at 1 and 10
-        MatrixHelper.perspectiveM(projectionMatrix , 45 , (float) width / (float) height , 1f , 10f); // create new projection matrix
+        MatrixHelper.perspectiveM(projectionMatrix , 45 , (float) width / height , 1f , 10f); // create new projection matrix
 
         // projection matrix is fixed and is used for future calculations , multiplication of the modelview
         // and projection vector is a standard OpenGL Procedure
@@ -985,11 +985,10 @@ public class RadarRenderer implements GLSurfaceView.Renderer
             double hypotenuse_squared = (Vx * Vx) + (Vy * Vy);
 
             double dr_Dot_Prod = dr_plus_DotProd * 2;
-            int temp = 24;
             //special case -  relative speed is almost zero or the dot product is too large compared to it
 
 
-            if (Math.abs(hypotenuse_squared) < 0.0001 || (Math.abs(dr_Dot_Prod)) > ((Math.abs(hypotenuse_squared)) * temp)) {
+            if (Math.abs(hypotenuse_squared) < 0.0001 || (Math.abs(dr_Dot_Prod)) > ((Math.abs(hypotenuse_squared)) * 24)) {
 
                 // A very distant or near-zero relative approach is reported as a CPA of 12 with no
                 // TCPA, and a zero relative vector.

@@ -94,11 +94,23 @@ public final class SimulatorHost {
     }
 
     private static boolean simulatorThreadAlive() {
-        return threadsIn(SimulatorActivity.class, "") > 0;
+        return liveThreadsIn(SimulatorActivity.class, "") > 0;
     }
 
-    /** Counts the live threads running a method of the screen whose name starts so. */
-    public static int threadsIn(Class<? extends Activity> screen, String method) {
+    /**
+     * Counts the live threads running a method of the screen whose name starts so. A thread just
+     * started shows no frame until it is first scheduled, so a count of none is taken again for
+     * up to a second.
+     */
+    public static int threadsIn(Class<? extends Activity> screen, String method) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        int count;
+        while ((count = liveThreadsIn(screen, method)) == 0 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return count;
+    }
+
+    private static int liveThreadsIn(Class<? extends Activity> screen, String method) {
         int count = 0;
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
             if (thread.getKey() != Thread.currentThread())

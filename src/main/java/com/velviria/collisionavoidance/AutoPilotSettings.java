@@ -1244,8 +1244,8 @@ public class AutoPilotSettings extends Activity implements View.OnClickListener 
                 }
             }
             bresult = true;
-        } catch (Exception sqlEx) {
-            Log.e("SIM", "Error in exportdata", sqlEx);
+        } catch (Exception e) {
+            Log.e("SIM", "Error in exportdata", e);
             return false;
         } finally {
             if (csv != null) {

@@ -34,8 +34,8 @@ public class DemoActivity extends Activity implements View.OnClickListener{
 		
 		setContentView(R.layout.demoactivity);
 		
-        Button buttone = findViewById(R.id.btnDone);
-        buttone.setOnClickListener(this);
+        Button buttonDone = findViewById(R.id.btnDone);
+        buttonDone.setOnClickListener(this);
         
         cbDontAgain = findViewById(R.id.cbDontAgain);
         cbDontAgain.setOnClickListener(this);

@@ -22,12 +22,12 @@ class Export2CSV {
     private final String strLineEnd;
     private final PrintWriter csvWriter;
 
-    Export2CSV(Writer Writer) {
-        this(Writer, DEFAULT_SEPARATOR, DEFAULT_QUOTE_CHARACTER, DEFAULT_ESCAPE_CHARACTER, DEFAULT_LINE_END);
+    Export2CSV(Writer writer) {
+        this(writer, DEFAULT_SEPARATOR, DEFAULT_QUOTE_CHARACTER, DEFAULT_ESCAPE_CHARACTER, DEFAULT_LINE_END);
     }
 
-    private Export2CSV(Writer Writer, char chrSeparator, char chrQuote, char chrEscape, String strLineEnd) {
-        this.csvWriter = new PrintWriter(Writer);
+    private Export2CSV(Writer writer, char chrSeparator, char chrQuote, char chrEscape, String strLineEnd) {
+        this.csvWriter = new PrintWriter(writer);
         this.chrSeparator = chrSeparator;
         this.chrQuote = chrQuote;
         this.chrEscape = chrEscape;

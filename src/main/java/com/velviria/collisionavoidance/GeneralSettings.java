@@ -744,8 +744,8 @@ public class GeneralSettings extends Activity implements View.OnClickListener {
     public void finish() {
 
         Intent theIntent = new Intent();
-        DecimalFormatSymbols symbols3 = DecimalFormatSymbols.getInstance();
-        char separator3 = symbols3.getDecimalSeparator();
+        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
+        char decimalSeparator = symbols.getDecimalSeparator();
         if (!CancelClicked) {
             // Split on single spaces. The "deg min sign" form built by OK gives three parts,
             // degrees only give two and an empty box gives the sign alone.
@@ -755,17 +755,17 @@ public class GeneralSettings extends Activity implements View.OnClickListener {
             SharedPreferences.Editor spe = sp.edit();
 
             if (LatSplit.length < 2) {
-                Latitude = "00 00" + separator3 + "00 " + LatitudeSign;
+                Latitude = "00 00" + decimalSeparator + "00 " + LatitudeSign;
             } else if (LatSplit.length == 2) {
-                Latitude = LatSplit[0] + " 00" + separator3 + "00 " + LatitudeSign;
+                Latitude = LatSplit[0] + " 00" + decimalSeparator + "00 " + LatitudeSign;
             } else if (LatSplit.length == 3) {
                 Latitude = LatSplit[0] + " " + LatSplit[1] + " " + LatitudeSign;
             }
 
             if (LonSplit.length < 2) {
-                Longitude = "000 00" + separator3 + "00 " + LongitudeSign;
+                Longitude = "000 00" + decimalSeparator + "00 " + LongitudeSign;
             } else if (LonSplit.length == 2) {
-                Longitude = LonSplit[0] + " 00" + separator3 + "00 " + LongitudeSign;
+                Longitude = LonSplit[0] + " 00" + decimalSeparator + "00 " + LongitudeSign;
             } else if (LonSplit.length == 3) {
                 Longitude = LonSplit[0] + " " + LonSplit[1] + " " + LongitudeSign;
             }

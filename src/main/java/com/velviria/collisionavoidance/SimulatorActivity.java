@@ -175,7 +175,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
     private static Runnable runnableAutopilot;
     private static Runnable runnableHeading;
     private static Runnable runnableRudder;
-    private static Runnable runnableTelegrah;
+    private static Runnable runnableTelegraph;
     private static Runnable runnableSpeed;
     private ProgressBar pgBRotS;
     private ProgressBar pgBRotP;
@@ -806,7 +806,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
         PortRudder.removeCallbacks(runnablePortRudder);
         StarboardRudder.removeCallbacks(runnableStbdRudder);
         handlerHeading.removeCallbacks(runnableHeading);
-        spinbuttonHandler.removeCallbacks(runnableTelegrah);
+        spinbuttonHandler.removeCallbacks(runnableTelegraph);
         handlerFakeTargets.removeCallbacks(runnableFakeTargets);
 
     }
@@ -3674,7 +3674,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
      */
     private void spinbuttonsTimer() {
 
-        runnableTelegrah = () -> {
+        runnableTelegraph = () -> {
             long oldTimeThread = System.currentTimeMillis();
 
             while (spinButtonsEnabled)
@@ -3969,7 +3969,7 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
         };
 
-        Thread TelegraphThread = new Thread(runnableTelegrah);
+        Thread TelegraphThread = new Thread(runnableTelegraph);
         TelegraphThread.start();
 
     }

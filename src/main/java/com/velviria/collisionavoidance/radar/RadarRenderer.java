@@ -467,24 +467,24 @@ public class RadarRenderer implements GLSurfaceView.Renderer
 
             //solve the triangle to get the range and bearing from latitude , longitude coordinates
             //x is northing and y is easting
-            double x_meters = (shipLatitudeTrail - ownShipLatitude) * 60;
+            double x_miles = (shipLatitudeTrail - ownShipLatitude) * 60;
             // One degree is 60 nautical miles, so a 0.1 degree difference gives 6 miles, in
             // longitude too, as own ship moves.
-            double y_meters = (shipLongitudeTrail - ownShipLongitude) * 60; //degrees * 60 = nautical miles
+            double y_miles = (shipLongitudeTrail - ownShipLongitude) * 60; //degrees * 60 = nautical miles
 
 
 
             //get the true range
-            double TrueRange =  Math.sqrt((x_meters*x_meters) + (y_meters*y_meters) ); //the range
+            double TrueRange =  Math.sqrt((x_miles*x_miles) + (y_miles*y_miles) ); //the range
 
             float TrueBearing = 0;
-            // The atan is skipped when the latitudes match, because x_meters is zero there. The
+            // The atan is skipped when the latitudes match, because x_miles is zero there. The
             // bearing is then taken from longitude alone.
             if(shipLatitudeTrail != ownShipLatitude)
             {
                 // atan only returns -90..90 degrees. The checks that follow shift the result by
                 // 180 or 360, depending on which side of own ship the trail point lies.
-                TrueBearing = (float)(Math.atan( y_meters / x_meters) / RADIANS);
+                TrueBearing = (float)(Math.atan( y_miles / x_miles) / RADIANS);
             }
 
             if (shipLatitudeTrail == ownShipLatitude)

@@ -2811,11 +2811,11 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
 
                     heading.setText(str1);
 
-                    if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) > 180)) {
+                    if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) > 180)) {
                         Rudder_Command = Rudder_Limit;
                     }
 
-                    if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) <= 180)) {
+                    if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) <= 180)) {
                         Rudder_Command = (Rudder_Limit * (-1.0));
                     }
 
@@ -4358,13 +4358,13 @@ public class SimulatorActivity extends Activity implements View.OnClickListener,
                                 Set_Course += 360;
                             }
 
-                            if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) > 180)
+                            if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) > 180)
 
                                     ) {
                                 Rudder_Command = Rudder_Limit;
                             }
 
-                            if ((Set_Course < ActualHeading) && ((Set_Course - ActualHeading) <= 180)
+                            if ((Set_Course < ActualHeading) && ((ActualHeading - Set_Course) <= 180)
 
                                     ) {
                                 Rudder_Command = (Rudder_Limit * (-1.0));

@@ -24,14 +24,8 @@ class SimulatorActivity$9 extends TimerTask {
             if (SimulatorActivity.Rudder_Command < -35.0)
                 SimulatorActivity.Rudder_Command = -35.0;
 
-            // At exactly zero both labels get the zero texts before the general display refresh,
-            // on the UI thread, because this task runs on the timer's thread.
-            activity.runOnUiThread(() -> {
-                if (SimulatorActivity.Rudder_Command == 0) {
-                    activity.rudderStbd.setText(R.string.zerostbd);
-                    activity.rudderPort.setText(R.string.zeroport);
-                }
-            });
+            // At exactly zero the display refresh puts the zero texts on both labels, on the UI
+            // thread, because this task runs on the timer's thread.
             activity.updateRudderDisplay(activity.rudderStbd, activity.rudderPort);
         } else
             timer.cancel();
